@@ -1,0 +1,6 @@
+package com.evdenor.licensing;
+
+public enum LicenseType {
+    EVALUATION,
+    COMMERCIAL
+}
