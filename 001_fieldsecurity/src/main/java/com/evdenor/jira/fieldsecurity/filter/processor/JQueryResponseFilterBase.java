@@ -45,7 +45,7 @@ public abstract class JQueryResponseFilterBase extends ResponseContentFilterBase
   protected String getJQuery() throws IOException {
     // TODO: Implementing the 'Null Object Pattern' should be a great improvement:
     if (jQuery == null) {
-      InputStream stream = JQueryResponseFilterBase.class.getResourceAsStream("/js/jquery-1.4.2.min.js");
+      InputStream stream = JQueryResponseFilterBase.class.getResourceAsStream("/META-INF/resources/webjars/jquery/1.7.2/jquery.min.js");
       try {
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));

@@ -1,0 +1,8 @@
+// Stand-in for JIRA 4.4, which no registry serves: the members the plug-in calls.
+package com.atlassian.jira.license;
+
+public interface JiraLicenseManager {
+	String getServerId();
+
+	LicenseDetails getLicense();
+}

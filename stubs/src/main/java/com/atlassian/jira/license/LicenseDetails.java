@@ -1,0 +1,6 @@
+// Stand-in for JIRA 4.4, which no registry serves: the members the plug-in calls.
+package com.atlassian.jira.license;
+
+public interface LicenseDetails {
+	int getMaximumNumberOfUsers();
+}
