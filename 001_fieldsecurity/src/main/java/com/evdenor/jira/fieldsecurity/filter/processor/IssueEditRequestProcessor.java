@@ -62,6 +62,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.MultipartStream;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
 import org.ofbiz.core.entity.GenericEntity;
 
@@ -149,9 +150,9 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 						} else {
 							newParts = createStdPartData(issue, fieldId);
 						}
-						data = new String[newParts.size()];
-						for (int i=0; i<data.length; i++)
-							data[i] = new String(newParts.get(i).data);
+						data = new String[0]; // the values go under their own names, as in filterMultipart
+						for (PartData part : newParts)
+							filtered.put(part.getNameHeader(), (String[]) ArrayUtils.add(filtered.get(part.getNameHeader()), new String(part.data)));
 					} else {
 						data = new String[0];
 					}
