@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.evdenor.jira.fieldsecurity.ErrorPageProvider;
+import com.evdenor.jira.fieldsecurity.fields.FieldProcessorPlugin;
 import com.evdenor.jira.fieldsecurity.fields.FieldsProvider;
 import com.evdenor.jira.fieldsecurity.scheme.FieldSecurityManager;
 import com.evdenor.jira.fieldsecurity.scheme.impl.FieldInfo;
@@ -45,7 +46,7 @@ public class IssueConvertProcessor extends JQueryResponseFilterBase {
 			List<FieldInfo> hiddenFields = jfsManager.getHiddenAndReadOnlyFields(
 					user, issue);
 			for (FieldInfo field : hiddenFields) {
-				String cmd = FieldsProvider.getProcessorPlugin(field).getIssueConvertCommand();
+				String cmd = getCommand(FieldsProvider.getProcessorPlugin(field));
 				log.trace(cmd);
 				page.executeJavaScript(cmd);
 			}
@@ -55,6 +56,10 @@ public class IssueConvertProcessor extends JQueryResponseFilterBase {
 			log.error(ex.getMessage(), ex);
 			return new Result(ErrorPageProvider.getErrorPage(ex));
 		}
+	}
+
+	protected String getCommand(FieldProcessorPlugin plugin) {
+		return plugin.getIssueConvertCommand();
 	}
 
 	@Override
