@@ -213,7 +213,7 @@ public class StandInJira implements IssueManager, ProjectManager, CustomFieldMan
 			if (f.optBoolean("unresolved")) {
 				where = where.and(issue -> !issue.isResolved());
 			}
-			filters.put(f.getLong("id"), new StandInQuery(where, Comparator.comparing(StandInIssue::getKey)));
+			filters.put(f.getLong("id"), new StandInQuery(where));
 		}
 		JSONObject tokenUsers = json.optJSONObject("tokens");
 		if (tokenUsers != null) {
@@ -498,8 +498,7 @@ public class StandInJira implements IssueManager, ProjectManager, CustomFieldMan
 		if (parts.length == 2 && parts[1].matches("[0-9]+")) {
 			Long id = Long.valueOf(parts[1]);
 			if ("project".equals(parts[0]) && projects.containsKey(id)) {
-				return new SearchRequest(new StandInQuery(issue -> issue.getProjectObject().getId().equals(id),
-						Comparator.comparing(StandInIssue::getKey)));
+				return new SearchRequest(new StandInQuery(issue -> issue.getProjectObject().getId().equals(id)));
 			}
 			if ("filter".equals(parts[0]) && filters.containsKey(id)) {
 				return new SearchRequest(filters.get(id));

@@ -15,6 +15,11 @@ public class StandInQuery implements Query {
 	private final Predicate<StandInIssue> where;
 	private final Comparator<StandInIssue> order;
 
+	/** The issues matching the condition, by key. */
+	public StandInQuery(Predicate<StandInIssue> where) {
+		this(where, Comparator.comparing(StandInIssue::getKey));
+	}
+
 	public StandInQuery(Predicate<StandInIssue> where, Comparator<StandInIssue> order) {
 		this.where = where;
 		this.order = order;

@@ -9,7 +9,6 @@ import com.atlassian.jira.standin.StandInIssue;
 import com.atlassian.jira.standin.StandInQuery;
 import com.atlassian.jira.web.bean.PagerFilter;
 
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,7 +40,7 @@ class SubTaskFetcher {
 				: "assignedAndUnassigned".equals(subtaskInclusion) ? issue -> issue.getAssigneeUser() == null : issue -> false;
 		Predicate<StandInIssue> where = issue -> parentIds.contains(issue.getParentId()) && included.test(issue)
 				&& !(onlyIncludeUnresolved && issue.isResolved());
-		return searchProvider.search(new StandInQuery(where, Comparator.comparing(StandInIssue::getKey)), user,
+		return searchProvider.search(new StandInQuery(where), user,
 				PagerFilter.getUnlimitedFilter()).getIssues();
 	}
 }

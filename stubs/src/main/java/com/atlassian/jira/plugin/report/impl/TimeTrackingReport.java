@@ -15,7 +15,6 @@ import com.atlassian.jira.web.bean.PagerFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -49,7 +48,7 @@ class TimeTrackingReport {
 	}
 
 	private List<Issue> search(Predicate<StandInIssue> where, com.opensymphony.user.User user) throws SearchException {
-		return searchProvider.search(new StandInQuery(where, Comparator.comparing(StandInIssue::getKey)), user,
+		return searchProvider.search(new StandInQuery(where), user,
 				PagerFilter.getUnlimitedFilter()).getIssues();
 	}
 
