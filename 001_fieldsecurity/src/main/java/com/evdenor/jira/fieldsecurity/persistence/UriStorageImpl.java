@@ -1,6 +1,7 @@
 package com.evdenor.jira.fieldsecurity.persistence;
 
 import com.evdenor.jira.fieldsecurity.FieldSecuritySettings;
+import com.evdenor.jira.fieldsecurity.ProcessorManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,9 +21,11 @@ public class UriStorageImpl implements UriStorage {
 	static Logger log = Logger.getLogger(UriStorageImpl.class);
 
 	private FieldSecuritySettings jfsSettings;
+	private ProcessorManager jfsProcessors;
 
-	public UriStorageImpl(FieldSecuritySettings jfsSettings) {
+	public UriStorageImpl(FieldSecuritySettings jfsSettings, ProcessorManager jfsProcessors) {
 		this.jfsSettings = jfsSettings;
+		this.jfsProcessors = jfsProcessors;
 		init();
 	}
 
@@ -124,6 +127,12 @@ public class UriStorageImpl implements UriStorage {
 
 	@Override
 	public void validateUris() {
+		// a URI that a processor of jfs-config.xml now maps is no longer unknown
+		for (String uri : new HashSet<String>(uriSet)) {
+			if (jfsProcessors.getPageProcessors(uri, "").size() > 0) {
+				deleteUri(uri);
+			}
+		}
 	}
 
 }
