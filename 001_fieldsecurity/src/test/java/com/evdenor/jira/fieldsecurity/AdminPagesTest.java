@@ -16,7 +16,12 @@ import com.evdenor.jira.fieldsecurity.scheme.FieldSecurityRestriction;
 import com.evdenor.jira.fieldsecurity.scheme.FieldSecurityScheme;
 import com.evdenor.jira.fieldsecurity.scheme.condition.Condition;
 
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -144,6 +149,16 @@ public class AdminPagesTest {
 		String page = get("admin", location(saved).substring(Http.base.length())).body();
 		assertTrue(page.contains("name=\"blockUnknownUrls\" value=\"true\" checked") && page.contains("<option selected>ERROR</option>"));
 		assertTrue(page.contains("<tr><th>JIRA</th><td>4.4.1 (_4_4)</td></tr>"));
+
+		String disable = "blockUnknownUrls=true&logLevel=ERROR&pluginDisabled=true";
+		assertEquals(401, post("tester", ADMIN + "FieldSecuritySettingsEditor.jspa", disable).statusCode());
+		assertFalse(settings.isDisabled());
+		post("admin", ADMIN + "FieldSecuritySettingsEditor.jspa", disable);
+		assertTrue(settings.isDisabled() && settings.isBlockUnknownURLs() && !settings.isStoreUnknownURLs());
+		assertTrue(new String(Files.readAllBytes(new File(settings.getHome(), "jfs-settings.xml").toPath())).contains("<disabled>true</disabled>"));
+		assertTrue(get("admin", location(saved).substring(Http.base.length())).body().contains("<option selected>true</option></select>"));
+		post("admin", ADMIN + "FieldSecuritySettingsEditor.jspa", "logLevel=ERROR&pluginDisabled=false");
+		assertFalse(settings.isDisabled());
 	}
 
 	@Test
@@ -188,6 +203,17 @@ public class AdminPagesTest {
 		assertEquals(Http.base + ADMIN + "DBUtilityAction.jspa", location(deleted));
 		assertFalse(storage.getStoredUris().contains("/secure/One.jspa"));
 		assertTrue(get("admin", ADMIN + "DBUtilityAction.jspa").body().contains("/secure/Two.jspa"));
+
+		String[] mapped = {"/browse/DEMO-1", "/rest/gadget/1.0/piechart/generate"}, unknown = {"/secure/SomeUnknown.jspa", "/plugins/servlet/mystery"};
+		for (String uri : mapped) storage.addUri(uri);
+		for (String uri : unknown) storage.addUri(uri);
+		assertEquals(401, get("tester", ADMIN + "DBUtilityAction!validateURIs.jspa").statusCode());
+		assertTrue(storage.getStoredUris().containsAll(Arrays.asList(mapped)));
+		assertEquals(Http.base + ADMIN + "DBUtilityAction.jspa", location(get("admin", ADMIN + "DBUtilityAction!validateURIs.jspa")));
+		File stored = new File(ComponentManager.getOSGiComponentInstanceOfType(FieldSecuritySettings.class).getHome(), "uris.txt");
+		for (Collection<String> uris : Arrays.asList(storage.getStoredUris(), Files.readAllLines(stored.toPath()))) {
+			assertEquals(new HashSet<String>(Arrays.asList("/secure/Two.jspa?a=<b>", unknown[0], unknown[1])), new HashSet<String>(uris));
+		}
 		get("admin", ADMIN + "DBUtilityAction!deleteAllURIs.jspa");
 		assertTrue(storage.getStoredUris().isEmpty());
 	}

@@ -25,6 +25,7 @@ public class FieldSecuritySettingsEditor extends JFSAdminWebActionSupport {
     protected boolean blockUnknownURLs;
     protected boolean storeUnknownURLs;
     private boolean dumpToFile;
+    private boolean pluginDisabled;
 
     protected String logLevel;
 
@@ -45,6 +46,7 @@ public class FieldSecuritySettingsEditor extends JFSAdminWebActionSupport {
         fieldSecuritySettings.setStoreUnknownURLs(storeUnknownURLs);
         fieldSecuritySettings.setDumpToFileEnabled(dumpToFile);
         fieldSecuritySettings.setLogLevel(logLevel);
+        fieldSecuritySettings.setDisabled(pluginDisabled);
         return forceRedirect(getActionName() + "!default.jspa");
     }
 
@@ -97,7 +99,7 @@ public class FieldSecuritySettingsEditor extends JFSAdminWebActionSupport {
     }
 
     public void setPluginDisabled(final boolean value) {
-        fieldSecuritySettings.setDisabled(value);
+        this.pluginDisabled = value;
     }
 
     public boolean isPluginTemporaryDisabled() {
