@@ -5,6 +5,8 @@ import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.issue.Issue;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.evdenor.jira.fieldsecurity.ErrorPageProvider;
+import com.evdenor.jira.fieldsecurity.fields.AssigneeProcessorPlugin;
+import com.evdenor.jira.fieldsecurity.fields.FieldProcessorPlugin;
 import com.evdenor.jira.fieldsecurity.fields.FieldsProvider;
 import com.evdenor.jira.fieldsecurity.scheme.impl.FieldInfo;
 
@@ -31,7 +33,10 @@ public class IssuePrintViewProcessor extends JQueryResponseFilterBase {
 			for (Issue issue : issues) {
 				List<FieldInfo> hiddenFields = jfsManager.getHiddenFields(user, issue);
 				for (FieldInfo field : hiddenFields) {
-					String cmd = FieldsProvider.getProcessorPlugin(field).getIssuePrintViewCommand(issue);
+					FieldProcessorPlugin plugin = FieldsProvider.getProcessorPlugin(field);
+					String cmd = plugin.getIssuePrintViewCommand(issue);
+					if (plugin instanceof AssigneeProcessorPlugin) // the issue's row in a sub-tasks table
+						cmd += ((AssigneeProcessorPlugin) plugin).getIssuePrintViewSubTaskCommand(issue);
 					log.trace(cmd);
 					page.executeJavaScript(cmd);
 				}
