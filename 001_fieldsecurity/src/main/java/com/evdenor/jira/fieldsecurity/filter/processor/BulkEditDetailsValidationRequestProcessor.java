@@ -45,6 +45,7 @@ class BulkEditDetailsValidationRequestProcessor implements RequestContentFilter 
 					FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 
 					String[] ar = super.getParameterValues(name);
+					if (ar == null) return ar; // no field ticked: JIRA says so itself
 					List<String> valuesList = new ArrayList<String>(Arrays.asList(ar));
 
 					User user = ComponentManager.getInstance().getJiraAuthenticationContext().getLoggedInUser();
