@@ -3,6 +3,7 @@ package com.evdenor.jira.fieldsecurity.filter.processor;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.web.bean.BulkEditBean;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.evdenor.jira.fieldsecurity.ErrorPageProvider;
@@ -39,10 +40,12 @@ public class BulkMigrateSetFieldsProcessor extends JQueryResponseFilterBase {
 			User user = ComponentManager.getInstance()
 					.getJiraAuthenticationContext().getLoggedInUser();
 
+			// judged by the target project, as BulkMigrateSetFieldsRequestProcessor judges the posted fields
+			Project targetProject = ComponentManager.getInstance().getProjectManager().getProjectObj(bean.getTargetPid());
 			Set<FieldInfo> hiddenFields = new HashSet<FieldInfo>();
 			for (Issue issue : bean.getSelectedIssuesIncludingSubTasks()) {
 				hiddenFields.addAll(jfsManager.getHiddenAndReadOnlyFields(user,
-						issue));
+						issue, targetProject));
 			}
 			StringBuilder cmd = new StringBuilder();
 			for (FieldInfo field : hiddenFields) {
