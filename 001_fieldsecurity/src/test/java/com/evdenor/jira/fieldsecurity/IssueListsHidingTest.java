@@ -5,6 +5,7 @@ import static com.evdenor.jira.fieldsecurity.StandInFixture.process;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
@@ -62,7 +63,9 @@ public class IssueListsHidingTest {
 	@Test
 	public void printableViewsLoseHiddenFieldsOfEachIssueOnThePage() throws Exception {
 		String demo1 = printable("10000", "DEMO-1", "confidential");
-		String single = page("tester", "/si/jira.issueviews:issue-html/DEMO-1/DEMO-1.html", "text/html", "<html><body>" + demo1 + "</body></html>");
+		String subTasks = "<table id='issuetable'><tr><td><a href='/browse/DEMO-2'>DEMO-2</a></td><td id='subtask_assignee-10001'>Sub-task person</td></tr></table>";
+		String single = page("tester", "/si/jira.issueviews:issue-html/DEMO-1/DEMO-1.html", "text/html", "<html><body>" + demo1 + subTasks + "</body></html>");
+		assertFalse(single.contains("Sub-task person"));
 		String search = page("tester", "/sr/jira.issueviews:searchrequest-fullcontent/temp/SearchRequest.html", "text/html",
 				"<html><body>" + demo1 + printable("10002", "DEMO-3", "closed case") + "</body></html>");
 		for (String content : new String[] {single, search}) {
@@ -86,6 +89,8 @@ public class IssueListsHidingTest {
 		assertFalse(demo.contains("Assigned person") || demo.contains("1 day") || demo.contains("confidential"));
 		assertTrue(demo.contains("Reporter") && demo.contains("1500"));
 		assertTrue(ops.contains("Assigned person") && ops.contains("1 day") && ops.contains("ops notes"));
+		String comments = "<?xml version='1.0' encoding='UTF-8'?><rss version='0.92'><channel><item><title>RE: DEMO-1</title></item></channel></rss>";
+		assertEquals(comments, page("tester", "/sr/jira.issueviews:searchrequest-comments-rss/temp/SearchRequest.xml", "text/xml", comments));
 	}
 
 	private static Map<String, Object> bulkSession(Long targetPid, Issue... issues) {
@@ -95,9 +100,13 @@ public class IssueListsHidingTest {
 	}
 
 	private static StandInFixture.Processed bulk(String uri, String body, String page, Long targetPid) throws Exception {
+		return bulk(uri, body, page, targetPid, 10000L);
+	}
+
+	private static StandInFixture.Processed bulk(String uri, String body, String page, Long targetPid, long issueId) throws Exception {
 		login("tester");
 		return process(Requests.request("POST", uri, "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.UTF_8),
-				bulkSession(targetPid, StandInFixture.jira.getIssueObject(10000L))), "text/html", "<html><body>" + page + "</body></html>");
+				bulkSession(targetPid, StandInFixture.jira.getIssueObject(issueId))), "text/html", "<html><body>" + page + "</body></html>");
 	}
 
 	private static final String BULK_ROWS = "<table id='availableActionsTable'>"
@@ -115,13 +124,14 @@ public class IssueListsHidingTest {
 				"actions=customfield_10001&actions=summary", ROWS, null);
 		assertArrayEquals(new String[] {"summary"}, validation.request.getParameterValues("actions"));
 		assertFalse(validation.content.contains("confidential"));
+		assertNull(bulk("/secure/views/bulkedit/BulkEditDetailsValidation.jspa", "", ROWS, null).request.getParameterValues("actions"));
 	}
 
 	@Test
 	public void bulkMigrateSetFieldsAndTransitionRefuseHiddenFields() throws Exception {
 		StandInFixture.Processed migrate = bulk("/secure/views/bulkedit/BulkMigrateSetFields.jspa", "customfield_10001=leak&summary=New",
 				"<table><tr><td id='customfield_10001_container'><input id='customfield_10001' name='customfield_10001' value='secret input'></td></tr></table>"
-				+ "<input type='checkbox' name='retain_customfield_10001'>", 10000L);
+				+ "<input type='checkbox' name='retain_customfield_10001'>", 10000L, 10003L); // OPS-1, whose project has no scheme, into DEMO
 		assertFalse(migrate.content.contains("secret input") || migrate.content.contains("retain_customfield_10001"));
 		assertEquals(0, migrate.request.getParameterValues("customfield_10001").length);
 		assertArrayEquals(new String[] {"New"}, migrate.request.getParameterValues("summary"));
