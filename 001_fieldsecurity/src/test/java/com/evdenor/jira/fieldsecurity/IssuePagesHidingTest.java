@@ -95,6 +95,26 @@ public class IssuePagesHidingTest {
 	}
 
 	@Test
+	public void urlEncodedSubmitLosesHiddenValuesWhereTheIssueHasNone() throws Exception {
+		login("tester");
+		String form = "summary=New&customfield_10001=leak&customfield_10000=9999&assignee=admin&timetracking_originalestimate=5d";
+		// DEMO-2 has no assignee and no custom field values; a new issue has no values at all
+		HttpServletRequest edit = process(Requests.post("/secure/EditIssue.jspa?id=10001", "application/x-www-form-urlencoded", form),
+				"text/html", "<html></html>").request;
+		HttpServletRequest create = process(Requests.post("/secure/CreateIssueDetails.jspa?pid=10000", "application/x-www-form-urlencoded",
+				form), "text/html", "<html></html>").request;
+		for (String blocked : new String[] {"customfield_10001", "customfield_10000"}) {
+			assertEquals(blocked, 0, edit.getParameterValues(blocked).length);
+		}
+		assertArrayEquals(new String[] {""}, edit.getParameterValues("assignee")); // unassigned, as DEMO-2 is
+		assertArrayEquals(new String[] {"2h"}, edit.getParameterValues("timetracking_originalestimate"));
+		for (String blocked : new String[] {"customfield_10001", "customfield_10000", "assignee", "timetracking_originalestimate"}) {
+			assertEquals(blocked, 0, create.getParameterValues(blocked).length);
+		}
+		assertArrayEquals(new String[] {"New"}, create.getParameterValues("summary"));
+	}
+
+	@Test
 	public void editSubmitMultipartCarriesTheIssuesCurrentValues() throws Exception {
 		StringBuilder body = new StringBuilder();
 		String[][] parts = {{"id", "10000"}, {"summary", "New"}, {"customfield_10001", "leak"}, {"customfield_10000", "9999"},

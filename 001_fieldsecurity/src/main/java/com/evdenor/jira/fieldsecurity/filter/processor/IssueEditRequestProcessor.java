@@ -60,6 +60,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.fileupload.MultipartStream;
 import org.apache.commons.lang.ArrayUtils;
@@ -142,6 +143,12 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			for (FieldInfo field : hiddenFields) {
 				Collection<String> fieldIds = FieldsProvider.getProcessorPlugin(field).getFieldIds();
 				for (String fieldId : fieldIds) {
+					// the submitted values go, as in filterMultipart; the issue's current ones take their place
+					for (Enumeration<?> e = request.getParameterNames(); e.hasMoreElements(); ) {
+						String name = (String) e.nextElement();
+						if (isFieldPart(name, fieldId) && !filtered.containsKey(name))
+							filtered.put(name, new String[0]);
+					}
 					String[] data;
 					if (issue != null) {
 						List<PartData> newParts;
@@ -183,7 +190,18 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			return request;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			return buildEmptyRequest(request);
+			// the submitted values go with the content rather than reach JIRA unchecked
+			return new HttpServletRequestWrapper(buildEmptyRequest(request)) {
+				@Override
+				public Enumeration getParameterNames() {
+					return new Vector().elements();
+				}
+
+				@Override
+				public String[] getParameterValues(String name) {
+					return null;
+				}
+			};
 		}
 	}
 
@@ -199,6 +217,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				retval.setBuffer(new ByteArrayOutputStream());
 			} catch (IOException e1) {
 				log.fatal(e1.getMessage(), e1);
+				throw new IllegalStateException(e1.getMessage(), e1);
 			} 				request = retval;
 			
 		}
@@ -352,6 +371,8 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				}				
 			} catch (Exception e) {
 				log.error("Can't inject timetracking data", e);
+				// the submitted values are gone: the save must not go on without the current ones
+				throw new IllegalStateException("Can't inject timetracking data", e);
 			}
 		}
 
@@ -483,6 +504,8 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			}
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
+			// the submitted values are gone: the save must not go on without the current ones
+			throw new IllegalStateException("Can't read the current value of " + cf.getId(), e);
 		}
 		
 		return retval;
@@ -528,11 +551,17 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			if (pdName == null)
 				continue;
 			else 
-				if (startsWith ? pdName.startsWith(name) : pdName.equals(name)) {
+				if (startsWith ? isFieldPart(pdName, name) : pdName.equals(name)) {
 					retval.add(pd); 
 				}
 		}
 		return retval;
+	}
+
+
+	/** The field's own part, or one of its parts such as timetracking_originalestimate or a cascading select's customfield_10000:1. */
+	private static boolean isFieldPart(String name, String fieldId) {
+		return name.equals(fieldId) || name.startsWith(fieldId + "_") || name.startsWith(fieldId + ":");
 	}
 
 	
