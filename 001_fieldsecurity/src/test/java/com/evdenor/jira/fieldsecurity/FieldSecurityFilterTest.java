@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.ComponentManager;
+import com.evdenor.jira.fieldsecurity.filter.CharResponseWrapper;
 import com.evdenor.jira.fieldsecurity.filter.FieldSecurityFilter;
 import com.evdenor.jira.fieldsecurity.filter.processor.ResponseContentFilter;
 import com.evdenor.jira.fieldsecurity.persistence.UriStorage;
@@ -67,6 +68,14 @@ public class FieldSecurityFilterTest {
 		}
 		settings.setDisabled(false);
 		assertFalse(ComponentManager.getOSGiComponentInstanceOfType(UriStorage.class).getStoredUris().contains("/secure/NoSuchPage.jspa"));
+	}
+
+	@Test
+	public void responseWrapperGivesTheTextAsItsWriterWroteIt() {
+		CharResponseWrapper wrapper = new CharResponseWrapper(Requests.response("text/html"));
+		wrapper.getWriter().print("Z\u00fcrich");
+		wrapper.getWriter().flush();
+		assertEquals("Z\u00fcrich", wrapper.toString());
 	}
 
 	private static Set<String> processorsOf(String uri) {

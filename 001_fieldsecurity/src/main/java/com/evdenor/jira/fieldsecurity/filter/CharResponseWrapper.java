@@ -50,7 +50,7 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 
 	@Override
 	public String toString() {
-		return stream.toString();
+		return new String(stream.toByteArray(), charset); // as the writer wrote it
 	}
 	
 	public static Charset getCharset() {

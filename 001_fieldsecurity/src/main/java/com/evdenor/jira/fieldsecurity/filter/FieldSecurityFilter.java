@@ -129,7 +129,7 @@ public class FieldSecurityFilter implements Filter {
 
 		DebugUtils.dumpResponseContentToFile(content, false);
 		if (responseModified) {
-			response.getOutputStream().write(content.getBytes());
+			response.getOutputStream().write(content.getBytes(responseWrap.getCharacterEncoding()));
 		} else {
 			response.getOutputStream().write(responseWrap.toByteArray());
 		}

@@ -13,6 +13,7 @@ import com.evdenor.jira.fieldsecurity.scheme.impl.FieldInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -67,7 +68,7 @@ public class StreamsActivityProcessor extends XMLResponseContentFilterBase {
 	public Result process(String content, String encoding, HttpServletRequest request) {
 		if (JiraVersionUtils.JiraVersion._4_3.thisOrBefore()) {
 			ByteArrayOutputStream stream = doSingleTransform(content, TransformerCache.XSLT_STREAMS);
-			return new Result(stream.toString());
+			return new Result(new String(stream.toByteArray(), StandardCharsets.UTF_8)); // the transform's output encoding
 		}
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactoryFactory.getDocumentBuilderFactory();
@@ -246,6 +247,6 @@ public class StreamsActivityProcessor extends XMLResponseContentFilterBase {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		StreamResult result = new StreamResult(stream);
 		transformer.transform(new DOMSource(doc), result);
-		return new Result(stream.toString());
+		return new Result(new String(stream.toByteArray(), StandardCharsets.UTF_8)); // the transformer's output encoding
 	}
 }

@@ -43,13 +43,13 @@ public class StreamsActivityProcessorTest {
 	@Test
 	public void feedLosesEntriesAndUpdatesOfHiddenFields() throws Exception {
 		StandInFixture.login("tester");
-		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
+		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Aktivit\u00e4t</title>"
 				+ single("hidden", "customfield_10001") + single("visible", "summary")
 				+ multiple("mixed", "customfield_10001", "summary") + multiple("all-hidden", "customfield_10001", "timeestimate")
 				+ "</feed>";
 		String out = StandInFixture.process(Requests.get("/plugins/servlet/streams?maxResults=10"), "application/atom+xml", feed).content;
 		assertEquals(out, 2, out.split("<entry>").length - 1);
-		assertTrue(out, out.contains("urn:visible") && out.contains("urn:mixed"));
+		assertTrue(out, out.contains("urn:visible") && out.contains("urn:mixed") && out.contains("Aktivit\u00e4t"));
 		String mixed = out.substring(out.indexOf("urn:mixed"));
 		assertFalse(out, mixed.contains("customfield_10001"));
 		assertTrue(out, mixed.contains("update_of_summary") && mixed.contains("fields_count\"&gt;1&lt;"));

@@ -30,12 +30,12 @@ public class StreamsXsltTest {
 	@Test
 	public void feedLosesEntriesUpdatingHiddenFields() throws Exception {
 		StandInFixture.login("tester");
-		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Activity</title>"
+		String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Aktivit\u00e4t</title>"
 				+ entry("hidden-cf", "customfield_10001", "DEMO-1") + entry("assignee", "assignee", "DEMO-1")
 				+ entry("read-only-cf", "customfield_10000", "DEMO-1") + entry("other-project", "customfield_10001", "OPS-1")
 				+ entry("comment", null, "DEMO-1") + "</feed>";
 		String out = StandInFixture.process(Requests.get("/plugins/servlet/streams?maxResults=10"), "application/atom+xml", feed).content;
-		assertTrue(out, out.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\">"));
+		assertTrue(out, out.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\">") && out.contains("Aktivit\u00e4t"));
 		assertEquals(out, 3, out.split("<entry>").length - 1);
 		assertTrue(out, out.contains("urn:read-only-cf") && out.contains("urn:other-project") && out.contains("urn:comment"));
 	}
