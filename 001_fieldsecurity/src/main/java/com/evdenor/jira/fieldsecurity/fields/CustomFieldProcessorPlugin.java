@@ -126,7 +126,8 @@ public class CustomFieldProcessorPlugin extends FieldProcessorPluginBase {
 			String customfieldId = cfValueRealEl.getChildElement(new QName("customfieldId")).getValue();
 			if (field.getFieldId().equals(customfieldId)) {
 				cfValueEl.getParentElement().removeChild(cfValueEl);
-				cfValueRealEl.getParentElement().removeChild(cfValueRealEl);
+				if (cfValueRealEl != cfValueEl) // an inline value is its own real element
+					cfValueRealEl.getParentElement().removeChild(cfValueRealEl);
 				modified = true;
 			}
 		}

@@ -50,8 +50,9 @@ public class RestApiIssueTransitionProcessor extends ResponseContentFilterBase {
 		    if (issue == null)
 			return httpReq;
 
+		    String encoding = httpReq.getCharacterEncoding() != null ? httpReq.getCharacterEncoding() : "UTF-8"; // JSON is UTF-8 unless told otherwise
 		    StringWriter writer = new StringWriter();
-		    IOUtils.copy(httpReq.getInputStream(), writer, httpReq.getCharacterEncoding());
+		    IOUtils.copy(httpReq.getInputStream(), writer, encoding);
 
 		    JSONObject req = new JSONObject(writer.toString());
 		    if (!req.has("fields"))
@@ -73,7 +74,7 @@ public class RestApiIssueTransitionProcessor extends ResponseContentFilterBase {
 		    }
 
 		    ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		    buff.write(req.toString().getBytes());
+		    buff.write(req.toString().getBytes(encoding));
 		    
 		    RequestWrapper retval = new RequestWrapper(httpReq);
 		    retval.setBuffer(buff);
@@ -81,6 +82,8 @@ public class RestApiIssueTransitionProcessor extends ResponseContentFilterBase {
 		    return retval;
 		} catch (Exception ex) {
 		    log.error(ex.getMessage(), ex);
+		    // the transition goes on with no content rather than unfiltered
+		    ((RequestWrapper) httpReq).setBuffer(new ByteArrayOutputStream());
 		    return httpReq;
 		}
 	    }

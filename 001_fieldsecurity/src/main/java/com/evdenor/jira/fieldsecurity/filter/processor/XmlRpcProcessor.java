@@ -90,7 +90,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	{
 		User user = getUserByRequest(rpcRequest);
 		Vector<?> v = new Vector<Hashtable<?, ?>>();
-		Vector<Hashtable<Object, Object>> issues = parseResponse(content, v.getClass());
+		Vector<Hashtable<Object, Object>> issues = parseResponse(content, encoding, v.getClass());
 		if (issues == null) {
 			return null;
 		}
@@ -104,7 +104,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	private Hashtable<Object, Object> processGetIssueResponse(String content, String encoding, XmlRpcServerRequest rpcRequest) throws Exception
 	{
 		User user = getUserByRequest(rpcRequest);
-		Hashtable<Object, Object> issueHT = parseResponse(content, new Hashtable().getClass());
+		Hashtable<Object, Object> issueHT = parseResponse(content, encoding, new Hashtable().getClass());
 		if (issueHT == null) {
 			return null;
 		}
@@ -155,10 +155,10 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 		}
 	}
 
-	private <T> T parseResponse(String content, Class<T> c) throws XmlRpcClientException {
+	private <T> T parseResponse(String content, String encoding, Class<T> c) throws XmlRpcClientException, IOException {
 		XmlRpcClientResponseProcessor respProc = new XmlRpcClientResponseProcessor();
 
-		Object response = respProc.decodeResponse(new ByteArrayInputStream(content.getBytes()));
+		Object response = respProc.decodeResponse(new ByteArrayInputStream(content.getBytes(encoding)));
 		try
 		{
 			if (!c.isInstance(response))
@@ -201,6 +201,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 		            clntReqProc.encodeRequest(rpcRequest, request.getCharacterEncoding(), out);
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
+					out.reset(); // the request goes on with no content rather than a part of it
 				}
 
 	            if (request instanceof RequestWrapper)
@@ -214,6 +215,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 		            	retval.setBuffer(out);
 					} catch (IOException e) {
 						log.fatal(e.getMessage(), e);
+						throw new IllegalStateException(e.getMessage(), e);
 					}
 					request = retval;
 	            }

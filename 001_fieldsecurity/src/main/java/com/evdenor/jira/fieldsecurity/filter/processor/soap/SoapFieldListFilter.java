@@ -74,7 +74,8 @@ class SoapFieldListFilter extends SoapResponseContentFilterBase {
 				
 				if (hiddenFieldIds.contains(fieldId)) {
 					removeElement(fieldEl);
-					removeElement(fieldRealEl);
+					if (fieldRealEl != fieldEl) // an inline value is its own real element
+						removeElement(fieldRealEl);
 				}
 			}
 		}

@@ -187,14 +187,15 @@ public class SoapResponseProcessor implements ResponseContentFilter {
 					SOAPEnvelope env = (SOAPEnvelope) body.getEnvelope();
 					
 					ByteArrayOutputStream buff = new ByteArrayOutputStream();
-					buff.write(env.getAsString().getBytes());
+					buff.write(env.getAsString().getBytes(request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8"));
 					
 					RequestWrapper retval = new RequestWrapper(request);
 					retval.setBuffer(buff);
 					return retval;
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
-					
+					// the request goes on with no content rather than unfiltered
+					((RequestWrapper) request).setBuffer(new ByteArrayOutputStream());
 					return request;
 				}
 			}

@@ -84,7 +84,8 @@ class SoapUpdateIssueFilter extends SoapGetIssueFilter {
 			
 			if (hiddenFieldIds.contains(fieldId)) {
 				removeElement(realField);
-				removeElement(field);
+				if (field != realField) // an inline value is its own real element
+					removeElement(field);
 				modified = true;
 			}
 		}

@@ -121,12 +121,24 @@ public class SoapResponseProcessorTest {
 		String sent = body(process(update, envelope("updateIssueResponse", issue("updateIssueReturn", "DEMO-1", "DEMO", "tester"))).request);
 		assertTrue(sent, sent.contains("new summary"));
 		assertFalse(sent, sent.contains("new assignee") || sent.contains("new customfield"));
+		// values given inline, with no multiRef: each value element is its own real element
+		update = envelope("updateIssue", el("in0", "tok-tester"), el("in1", "DEMO-1"), el("in2",
+				el("in2", el("id", "summary"), el("values", el("values", "new summary"))),
+				el("in2", el("id", "customfield_10001"), el("values", el("values", "new customfield")))));
+		sent = body(process(update, envelope("updateIssueResponse", issue("updateIssueReturn", "DEMO-1", "DEMO", "tester"))).request);
+		assertTrue(sent, sent.contains("new summary"));
+		assertFalse(sent, sent.contains("new customfield"));
 
 		String create = envelope("createIssue", el("in0", "tok-tester"),
 				issue("in1", null, "DEMO", "boss", "customfield_10000", "2000", "customfield_10001", "draft"));
 		sent = body(process(create, envelope("createIssueResponse", issue("createIssueReturn", "DEMO-4", "DEMO", "boss"))).request);
 		assertTrue(sent, sent.contains("Plan"));
 		assertFalse(sent, sent.contains("2000") || sent.contains("draft") || sent.contains("boss"));
+		create = envelope("createIssue", el("in0", "tok-tester"), el("in1", el("assignee", "boss"), el("customFieldValues", el("customFieldValues",
+				el("customfieldId", "customfield_10001"), el("values", el("values", "draft")))), el("key"), el("project", "DEMO"), el("summary", "Plan")));
+		sent = body(process(create, envelope("createIssueResponse", issue("createIssueReturn", "DEMO-4", "DEMO", "boss"))).request);
+		assertTrue(sent, sent.contains("Plan"));
+		assertFalse(sent, sent.contains("draft") || sent.contains("boss"));
 	}
 
 	@Test
