@@ -14,7 +14,17 @@ import com.atlassian.jira.ComponentManager;
 import com.evdenor.jira.fieldsecurity.persistence.UriStorage;
 import com.evdenor.jira.fieldsecurity.scheme.FieldSecurityRestriction;
 import com.evdenor.jira.fieldsecurity.scheme.FieldSecurityScheme;
+import com.evdenor.jira.fieldsecurity.scheme.condition.AssigneeCondition;
 import com.evdenor.jira.fieldsecurity.scheme.condition.Condition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.GroupCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.GroupCustomFieldCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.IssueStatusCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.ProjectLeadCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.ProjectRoleCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.ReporterCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.SingleUserCondition;
+import com.evdenor.jira.fieldsecurity.scheme.condition.UserCustomFieldCondition;
+import com.evdenor.jira.fieldsecurity.scheme.impl.FieldInfo;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -48,9 +58,27 @@ public class AdminPagesTest {
 
 	@Test
 	public void copiesEditsWithUniqueNameAndDeletesAfterConfirming() throws Exception {
-		long id = manager().createScheme("Job 7", "").getId();
+		FieldSecurityScheme job7 = manager().createScheme("Job 7", "");
+		long id = job7.getId();
+		FieldSecurityRestriction notes = job7.createRestriction(new FieldInfo("customfield_10001")); // with an AllCondition
+		for (Condition condition : new Condition[] {AssigneeCondition.createInstance(notes), ReporterCondition.createInstance(notes),
+				ProjectLeadCondition.createInstance(notes), ProjectRoleCondition.createInstance(notes, 10000L),
+				SingleUserCondition.createInstance(notes, "guest"), GroupCondition.createInstance(notes, "managers"),
+				GroupCustomFieldCondition.createInstance(notes, "customfield_10003"), UserCustomFieldCondition.createInstance(notes, "customfield_10004"),
+				IssueStatusCondition.createInstance(notes, "1")}) {
+			notes.addCondition(condition);
+		}
+		for (Condition readOnly : notes.getConditions()) {
+			readOnly.setAllow(true);
+			readOnly.setAllowWrite(false);
+		}
 		assertEquals(302, post("admin", ADMIN + "ManageFieldSecuritySchemes!copy.jspa", "schemeId=" + id).statusCode());
-		assertTrue(manager().getSchemes().stream().anyMatch(scheme -> scheme.getName().equals("Copy of Job 7")));
+		FieldSecurityScheme copy = manager().getSchemes().stream().filter(scheme -> scheme.getName().equals("Copy of Job 7")).findFirst().get();
+		List<Condition> copied = copy.getRestrictions().get(0).getConditions();
+		assertEquals(10, copied.size());
+		for (Condition condition : copied) { // read-only as in the original
+			assertTrue(condition.describe(), condition.allow() && !condition.allowWrite());
+		}
 
 		String edit = "schemeId=" + id + "&confirmed=true&fieldSecuritySchemeDescription=d&fieldSecuritySchemeName=";
 		assertTrue(get("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa?schemeId=" + id).body().contains("value=\"Job 7\""));

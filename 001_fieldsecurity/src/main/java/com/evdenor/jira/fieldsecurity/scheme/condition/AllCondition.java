@@ -34,6 +34,7 @@ public class AllCondition extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

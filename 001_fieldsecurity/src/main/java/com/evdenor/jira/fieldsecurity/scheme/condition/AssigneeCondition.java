@@ -40,6 +40,7 @@ public class AssigneeCondition extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

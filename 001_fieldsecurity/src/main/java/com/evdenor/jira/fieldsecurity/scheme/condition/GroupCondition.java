@@ -56,6 +56,7 @@ public class GroupCondition extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent, groupName);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

@@ -85,6 +85,7 @@ public class GroupCustomFieldCondition extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent, groupCustomFieldId);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

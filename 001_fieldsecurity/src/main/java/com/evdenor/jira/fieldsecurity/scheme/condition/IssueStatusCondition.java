@@ -64,6 +64,7 @@ public class IssueStatusCondition extends AbstractCondition {
             return null;
         }
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

@@ -51,6 +51,7 @@ public class ProjectLeadCondition  extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

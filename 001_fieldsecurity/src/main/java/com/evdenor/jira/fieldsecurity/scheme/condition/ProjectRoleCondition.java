@@ -68,6 +68,7 @@ public class ProjectRoleCondition extends AbstractCondition {
     public Condition copy() {
         Condition cnd = createInstance(parent, projectRoleId);
         cnd.setAllow(allow());
+        cnd.setAllowWrite(allowWrite());
         return cnd;
     }
 }

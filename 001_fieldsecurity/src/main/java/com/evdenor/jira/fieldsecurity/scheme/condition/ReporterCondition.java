@@ -52,6 +52,7 @@ public class ReporterCondition extends AbstractCondition
 	{
 		Condition cnd = createInstance(parent);
 		cnd.setAllow(allow());
+		cnd.setAllowWrite(allowWrite());
 		return cnd;
 	}
 }

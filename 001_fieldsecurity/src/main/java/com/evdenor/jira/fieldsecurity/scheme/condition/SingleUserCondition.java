@@ -63,6 +63,7 @@ public class SingleUserCondition extends AbstractCondition
 	{
 		Condition cnd = createInstance(parent, userName);
 		cnd.setAllow(allow());
+		cnd.setAllowWrite(allowWrite());
 		return cnd;
 	}
 }

@@ -114,6 +114,7 @@ public class UserCustomFieldCondition extends AbstractCondition
 	{
 		Condition cnd = createInstance(parent, userCustomFieldId);
 		cnd.setAllow(allow());
+		cnd.setAllowWrite(allowWrite());
 		return cnd;
 	}
 }
