@@ -1,6 +1,7 @@
 package com.evdenor.jira.fieldsecurity;
 
 import static com.evdenor.jira.fieldsecurity.Http.get;
+import static com.evdenor.jira.fieldsecurity.Http.post;
 import static com.evdenor.jira.fieldsecurity.Http.send;
 import static com.evdenor.jira.fieldsecurity.StandInFixture.manager;
 import static org.junit.Assert.assertArrayEquals;
@@ -116,11 +117,16 @@ public class RestServicesTest {
 
 		HttpResponse<byte[]> download = send("admin", CONFIG + "backups/download/backup-20000101000000.zip", null, null, BodyHandlers.ofByteArray());
 		assertArrayEquals(zip, download.body());
-		HttpResponse<String> restored = get("admin", CONFIG + "backups/restore/backup-20000101000000.zip");
+		// restore and delete change the configuration: a link followed (GET) does neither
+		for (String command : new String[] {"restore", "delete"}) {
+			assertEquals(command, 405, get("admin", CONFIG + "backups/" + command + "/backup-20000101000000.zip").statusCode());
+		}
+		assertFalse(hasScheme("Backed up"));
+		HttpResponse<String> restored = post("admin", CONFIG + "backups/restore/backup-20000101000000.zip", "");
 		assertTrue(new File(new JSONObject(restored.body()).getString("backup_filename")).isFile());
 		assertTrue(hasScheme("Backed up"));
 
-		assertEquals(200, get("admin", CONFIG + "backups/delete/backup-20000101000000.zip").statusCode());
+		assertEquals(200, post("admin", CONFIG + "backups/delete/backup-20000101000000.zip", "").statusCode());
 		assertFalse(get("admin", CONFIG + "backups/list").body().contains("backup-20000101000000.zip"));
 	}
 
@@ -128,14 +134,16 @@ public class RestServicesTest {
 	public void refusesNamesOutsideTheJfsHomeAndNonAdministrators() throws Exception {
 		File outside = new File(settings().getHome().getParentFile(), "outside.zip");
 		Files.write(outside.toPath(), export());
-		for (String command : new String[] {"download", "restore", "delete"}) {
-			assertEquals(command, 404, get("admin", CONFIG + "backups/" + command + "/..%2Foutside.zip").statusCode());
+		assertEquals(404, get("admin", CONFIG + "backups/download/..%2Foutside.zip").statusCode());
+		for (String command : new String[] {"restore", "delete"}) {
+			assertEquals(command, 404, post("admin", CONFIG + "backups/" + command + "/..%2Foutside.zip", "").statusCode());
 		}
 		assertTrue(outside.isFile());
 		for (String user : new String[] {"tester", null}) {
-			for (String resource : new String[] {"export", "backups/create", "backups/list", "backups/delete/x.zip"}) {
+			for (String resource : new String[] {"export", "backups/create", "backups/list"}) {
 				assertEquals(resource, 401, get(user, CONFIG + resource).statusCode());
 			}
+			assertEquals(401, post(user, CONFIG + "backups/delete/x.zip", "").statusCode());
 			assertEquals(401, upload(user, export()).statusCode());
 		}
 	}

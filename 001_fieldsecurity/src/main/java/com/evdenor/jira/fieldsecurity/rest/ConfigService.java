@@ -56,7 +56,13 @@ import org.apache.log4j.Logger;
 @Path("config")
 public class ConfigService {
 	private static final String BACKUP = "backup";
-	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+	// one format per thread: SimpleDateFormat can't be shared by concurrent requests
+	private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyyMMddHHmmss");
+		}
+	};
 
 	private static Logger log = Logger.getLogger(ConfigService.class);
 
@@ -151,7 +157,7 @@ public class ConfigService {
 			JSONObject fObj = new JSONObject();
 			String name = file.getName();
 			fObj.put("name", name);
-			Date date = SIMPLE_DATE_FORMAT.parse(name, new ParsePosition(
+			Date date = SIMPLE_DATE_FORMAT.get().parse(name, new ParsePosition(
 					BACKUP.length() + 1));
 			fObj.put("formattedDate", dtf.formatter().forLoggedInUser().format(date));
 			fileObjs.put(fObj);
@@ -180,7 +186,12 @@ public class ConfigService {
 					@Override
 					public void write(OutputStream output) throws IOException,
 							WebApplicationException {
-						IOUtil.copy(new FileInputStream(backupFile), output);
+						InputStream input = new FileInputStream(backupFile);
+						try {
+							IOUtil.copy(input, output);
+						} finally {
+							input.close();
+						}
 					}
 				})
 				.header("Content-Disposition",
@@ -188,7 +199,7 @@ public class ConfigService {
 	}
 
 	@Path("backups/restore/{filename}")
-	@GET
+	@POST
 	@WebSudoRequired
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response restoreBackup(@PathParam("filename") String fileName)
@@ -211,7 +222,7 @@ public class ConfigService {
 	}
 
 	@Path("backups/delete/{filename}")
-	@GET
+	@POST
 	@WebSudoRequired
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response deleteBackup(@PathParam("filename") String fileName)
@@ -250,7 +261,7 @@ public class ConfigService {
 	}
 
 	private String makeFileName(String prefix) {
-		return prefix + "-" + SIMPLE_DATE_FORMAT.format(new Date()) + ".zip";
+		return prefix + "-" + SIMPLE_DATE_FORMAT.get().format(new Date()) + ".zip";
 	}
 
 	private File makeBackup() throws FileNotFoundException, IOException {
@@ -266,7 +277,12 @@ public class ConfigService {
 		for (File file : settings.getHome().listFiles(
 				new NoBackupsFilenameFilter())) {
 			zip.putNextEntry(new ZipEntry(file.getName()));
-			IOUtil.copy(new FileInputStream(file), zip);
+			InputStream input = new FileInputStream(file);
+			try {
+				IOUtil.copy(input, zip);
+			} finally {
+				input.close();
+			}
 		}
 
 		zip.close();
@@ -277,15 +293,22 @@ public class ConfigService {
 		ZipEntry entry;
 		ZipInputStream zip = new ZipInputStream(inputStream);
 		String homePath = settings.getHome().getCanonicalPath() + File.separator;
-		while ((entry = zip.getNextEntry()) != null) {
-			File target = new File(settings.getHome(), entry.getName());
-			// skip entries that would end up outside the home directory
-			if (!target.getCanonicalPath().startsWith(homePath)) {
-				continue;
+		try {
+			while ((entry = zip.getNextEntry()) != null) {
+				File target = new File(settings.getHome(), entry.getName());
+				// skip entries that would end up outside the home directory
+				if (!target.getCanonicalPath().startsWith(homePath)) {
+					continue;
+				}
+				FileOutputStream output = new FileOutputStream(target);
+				try {
+					IOUtil.copy(zip, output);
+				} finally {
+					output.close();
+				}
 			}
-			FileOutputStream output = new FileOutputStream(target);
-			IOUtil.copy(zip, output);
-			output.close();
+		} finally {
+			zip.close();
 		}
 	}
 
