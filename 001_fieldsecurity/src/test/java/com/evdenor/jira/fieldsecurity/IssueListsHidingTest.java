@@ -150,5 +150,7 @@ public class IssueListsHidingTest {
 		assertFalse(tester.contains("timeLogged"));
 		assertTrue(tester.contains("not authorized"));
 		assertTrue(page("boss", "/secure/CreateWorklog!default.jspa?id=10000", "text/html", form).contains("timeLogged"));
+		// no id in the request nor in the page: no issue to judge, the page stays as it is
+		assertEquals(form, page("tester", "/secure/CreateWorklog!default.jspa", "text/html", form));
 	}
 }

@@ -13,6 +13,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import net.sourceforge.htmlunit.corejs.javascript.Undefined;
+
 import org.apache.log4j.Logger;
 
 public class WorklogProcessor extends JQueryResponseFilterBase {
@@ -49,7 +51,9 @@ public class WorklogProcessor extends JQueryResponseFilterBase {
 	protected Issue getIssue(HtmlPage page, HttpServletRequest request) {
 		String issueId = request.getParameter("id");
 		if (issueId == null) {
-			issueId = page.executeJavaScript("jQuery('input#id').val()").getJavaScriptResult().toString();
+			Object javaScriptResult = page.executeJavaScript("jQuery('input#id').val()").getJavaScriptResult();
+			if (!(javaScriptResult instanceof Undefined)) // undefined: the page has no id input
+				issueId = javaScriptResult.toString();
 		}
 		if (issueId != null) {
 			IssueManager im = ComponentManager.getInstance().getIssueManager();
