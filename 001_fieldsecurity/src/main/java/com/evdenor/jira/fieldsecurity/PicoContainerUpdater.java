@@ -5,6 +5,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.ComponentManager;
 import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.velocity.JiraVelocityManager;
 import com.atlassian.velocity.VelocityManager;
 import com.evdenor.jira.fieldsecurity.mail.JFSVelocityManager;
 
@@ -35,7 +36,8 @@ implements InitializingBean {
 		}
 		try {
 			log.info("Resetting VelocityManager to its original class " + oldClass);
-			registerCustomImplementationPico(VelocityManager.class, oldClass);
+			// JIRA's own VelocityManager where this class found JFSVelocityManager already registered
+			registerCustomImplementationPico(VelocityManager.class, oldClass != null ? oldClass : JiraVelocityManager.class);
 		} catch (Exception ex) {
 			log.error("Failed to register custom VelocityManager: " + ex.getMessage(), ex);
 		}

@@ -114,7 +114,7 @@ public class JFSVelocityManager extends JiraVelocityManager {
 
                     } catch(Throwable t) {
                         log.error("Exception while filtering changelog: " + t.getMessage(), t);
-                        return (List) super.getRelated(relationName);
+                        return new ArrayList<GenericValue>(); // none rather than changes to fields hidden from the recipient
                     }
 
                 }
