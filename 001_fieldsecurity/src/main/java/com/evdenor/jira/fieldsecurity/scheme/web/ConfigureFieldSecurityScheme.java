@@ -124,6 +124,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 			scheme.getRestriction(this.getRestrictionId()).delete();		           
 		}catch(Throwable t){
 			log.error(t);
+			addErrorMessage("Can't remove field: " + t.getMessage());
 		}	
 		
 		return this.getRedirectToSchemeView();
@@ -199,6 +200,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 			restr.moveConditionUp(cnd);
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
+			addErrorMessage("Can't move condition: " + ex.getMessage());
 		}
 
 		return this.getRedirectToSchemeView();
@@ -220,6 +222,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 			restr.moveConditionDown(cnd);
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
+			addErrorMessage("Can't move condition: " + ex.getMessage());
 		}
 
 		return this.getRedirectToSchemeView();
@@ -251,6 +254,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
+			addErrorMessage("Can't invert condition: " + ex.getMessage());
 		}
 
 		return this.getRedirectToSchemeView(); 
@@ -273,6 +277,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 			cnd.delete();
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
+			addErrorMessage("Can't remove condition: " + ex.getMessage());
 		}
 
 		return this.getRedirectToSchemeView();

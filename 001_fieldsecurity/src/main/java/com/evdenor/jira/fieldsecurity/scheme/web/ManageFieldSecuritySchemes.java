@@ -49,7 +49,8 @@ public class ManageFieldSecuritySchemes  extends FieldSecuritySchemeWebActionBas
 		}catch(Exception ex){
 			this.addError("fieldSecuritySchemeName", ex.getMessage());
 		}
-		this.scheme.setDescription(this.getFieldSecuritySchemeDescription());
+		if(!this.hasAnyErrors()) // a rejected edit changes nothing
+			this.scheme.setDescription(this.getFieldSecuritySchemeDescription());
 
 		if(this.hasAnyErrors())
 			return "edit";
