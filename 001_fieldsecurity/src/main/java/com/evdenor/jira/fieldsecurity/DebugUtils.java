@@ -26,16 +26,19 @@ public class DebugUtils {
 			File tmp = getTmpFile("request", beforeProcessing);
 
 			FileOutputStream fso = new FileOutputStream(tmp);
-			InputStream stream = request.getInputStream();
+			try {
+				InputStream stream = request.getInputStream();
 
-			byte[] buff = new byte[2000];
-			int count = 0;
-			while((count = stream.read(buff)) > 0) {
-				fso.write(buff, 0, count);
+				byte[] buff = new byte[2000];
+				int count = 0;
+				while((count = stream.read(buff)) > 0) {
+					fso.write(buff, 0, count);
+				}
+
+				fso.flush();
+			} finally {
+				fso.close();
 			}
-
-			fso.flush();
-			fso.close();
 		} catch(Exception ex) {
 			log.error(ex.getMessage(), ex);
 		}
@@ -54,9 +57,12 @@ public class DebugUtils {
 					beforeProcessing);
 			File tmp = getTmpFile("response", beforeProcessing);
 			FileOutputStream fso = new FileOutputStream(tmp);
-			fso.write(content.getBytes());
-			fso.flush();
-			fso.close();
+			try {
+				fso.write(content.getBytes());
+				fso.flush();
+			} finally {
+				fso.close();
+			}
 		} catch(Exception ex) {
 			log.error(ex.getMessage(), ex);
 		}

@@ -77,8 +77,8 @@ public class UriStorageImpl implements UriStorage {
 				FileWriter fw = new FileWriter(getFile(), true);
 				fw.write(uri + "\n");
 				fw.close();
+				uriSet.add(uri); // under the lock that deleteUri holds while it writes the set out
 			}
-			uriSet.add(uri);
 		} catch (IOException e) {
 			log.error("Can't write uri " + uri + " to file:" + e.getMessage(),
 					e);

@@ -62,7 +62,7 @@ public class ProjectViewProcessor extends JQueryResponseFilterBase {
       
       if (modified) {
         if (isJson) {
-          JSONObject obj = new JSONObject();
+          JSONObject obj = new JSONObject(content); // the response's other properties stay
           // TODO: is there better way to get both html and window variable?
           String cmd = "jQuery('head').html() + jQuery('body').html()";
           String html = page.executeJavaScript(cmd).getJavaScriptResult().toString();

@@ -135,7 +135,7 @@ public class ReportProcessor extends JQueryResponseFilterBase {
         page.executeJavaScript("jQuery('td.jiraformbody').html('" + formattedMessage + "')");
       }
     }
-    if (TIMESHEET_REPORT.equals(reportKey) || PROJECTPIVOT_REPORT.equals(reportKey)) {
+    else if (TIMESHEET_REPORT.equals(reportKey) || PROJECTPIVOT_REPORT.equals(reportKey)) {
       if (isExcelView) {
         page.executeJavaScript("jQuery('table.tableBorder table').html('" + formattedMessage + "')");
       } else {

@@ -134,6 +134,7 @@ public class RestChartsProcessor extends ResponseContentFilterBase {
             } else {
                 log.warn(e.getMessage());
             }
+            throw new SearchException(e.getMessage()); // unchecked issues must not pass the hidden field check
         }
         return foundIssues;
     }

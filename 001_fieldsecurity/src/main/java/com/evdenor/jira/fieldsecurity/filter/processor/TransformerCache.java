@@ -10,6 +10,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class TransformerCache {
@@ -63,6 +64,8 @@ public class TransformerCache {
 				transformer = TransformerFactory.newInstance().newTransformer(source);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+			} finally {
+				IOUtils.closeQuietly(xslt);
 			}
 		}
 		threadTransformers.put(transformName, transformer);

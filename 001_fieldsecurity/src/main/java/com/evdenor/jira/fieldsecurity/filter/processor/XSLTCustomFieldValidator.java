@@ -66,7 +66,9 @@ public class XSLTCustomFieldValidator {
             log.error(e.getMessage(), e);
             return;
         }
-        User user = ComponentManager.getInstance().getJiraAuthenticationContext().getLoggedInUser();
+        User user = this.user == null ?
+            ComponentManager.getInstance().getJiraAuthenticationContext().getLoggedInUser() :
+            this.user;
         hiddenFields = jfsManager.getHiddenFields(user, issue);
     }
 
@@ -164,11 +166,12 @@ public class XSLTCustomFieldValidator {
     public static boolean isStdFieldsNodeName(String node) {
         if (stdFieldIds == null)
         {
-            stdFieldIds = new HashSet<String>();
+            Set<String> fieldIds = new HashSet<String>(); // filled before other threads can see it
             for (FieldInfo fi : FieldsProvider.getSupportedStdFields())
             {
-                stdFieldIds.addAll(FieldsProvider.getProcessorPlugin(fi).getFieldIds());
+                fieldIds.addAll(FieldsProvider.getProcessorPlugin(fi).getFieldIds());
             }
+            stdFieldIds = fieldIds;
             log.debug("isStdFieldsNodeName(): stdFieldIds are " + stdFieldIds);
         }
         return stdFieldIds.contains(node);
