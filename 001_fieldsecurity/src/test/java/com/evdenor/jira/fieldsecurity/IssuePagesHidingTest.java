@@ -134,5 +134,12 @@ public class IssuePagesHidingTest {
 		for (String gone : new String[] {"leak", "9999", "admin", "5d"}) {
 			assertFalse(gone, sent.contains(gone));
 		}
+		// DEMO-3's secret notes are not all ASCII: they go back in the request's encoding
+		posted = process(Requests.request("POST", "/secure/EditIssue.jspa", "multipart/form-data; boundary=XyZ",
+				("--XyZ\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\n10002\r\n--XyZ\r\nContent-Disposition: form-data; "
+				+ "name=\"customfield_10001\"\r\n\r\nleak\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8), new HashMap<String, Object>()),
+				"text/html", "<html></html>").request;
+		sent = IOUtils.toString(posted.getInputStream(), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("name=\"customfield_10001\"\r\n\r\nclosed case, Z\u00fcrich"));
 	}
 }

@@ -44,6 +44,7 @@ import com.evdenor.jira.fieldsecurity.scheme.impl.FieldInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +81,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 
 	private final IssueManager issueManager;
 	FieldSecurityManager jfsManager;
+	private Charset charset = Charset.forName("UTF-8"); // of the issue's values: the request's, else JIRA's default
 	
 	public IssueEditRequestProcessor() {
 		ComponentManager cm = ComponentManager.getInstance();
@@ -88,6 +90,8 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 	}
 
 	public HttpServletRequest filter(HttpServletRequest request) {
+		if (request.getCharacterEncoding() != null)
+			charset = Charset.forName(request.getCharacterEncoding());
 		if (request.getMethod().equals("GET"))
 			return filterUrlEncoded(request);
 		else if (!request.getMethod().equals("POST")) 
@@ -159,7 +163,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 						}
 						data = new String[0]; // the values go under their own names, as in filterMultipart
 						for (PartData part : newParts)
-							filtered.put(part.getNameHeader(), (String[]) ArrayUtils.add(filtered.get(part.getNameHeader()), new String(part.data)));
+							filtered.put(part.getNameHeader(), (String[]) ArrayUtils.add(filtered.get(part.getNameHeader()), new String(part.data, charset)));
 					} else {
 						data = new String[0];
 					}
@@ -312,7 +316,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 		if ("assignee".equals(fieldId)) {
 			PartData partData = new PartData().setNameHeader("assignee"); 
 			if (issue.getAssigneeUser() != null)
-				partData.setData(issue.getAssigneeId().getBytes());
+				partData.setData(issue.getAssigneeId().getBytes(charset));
 			retval.add(partData);
 		}
 		else if ("timetracking".equals(fieldId)) {
@@ -325,7 +329,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 						String ttval = holder.get(tt.getId()).toString();
 						PartData partData = new PartData();
 						partData.setNameHeader(tt.getId());
-						partData.setData(TextUtils.htmlEncode(ttval).getBytes());
+						partData.setData(TextUtils.htmlEncode(ttval).getBytes(charset));
 						retval.add(partData);					
 					} else {
 						final String isInLegacyModeMethod = "isInLegacyMode";
@@ -344,7 +348,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 							if (estimateDV != null) {					
 								PartData partData = new PartData();
 								partData.setNameHeader(tt.getId());
-								partData.setData(TextUtils.htmlEncode(estimateDV).getBytes());
+								partData.setData(TextUtils.htmlEncode(estimateDV).getBytes(charset));
 								retval.add(partData);					
 							}
 						} else {
@@ -354,7 +358,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 							if (originalEstimateDV != null) {					
 								PartData partData = new PartData();
 								partData.setNameHeader("timetracking_originalestimate");
-								partData.setData(TextUtils.htmlEncode(originalEstimateDV).getBytes());
+								partData.setData(TextUtils.htmlEncode(originalEstimateDV).getBytes(charset));
 								retval.add(partData);					
 							}
 							Method getRemainingEstimateDisplayValue = tto.getClass().getMethod(getRemainingEstimateDisplayValueMethod);
@@ -363,7 +367,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 							if (remainingEstimateDV != null) {					
 								PartData partData = new PartData();
 								partData.setNameHeader("timetracking_remainingestimate");
-								partData.setData(TextUtils.htmlEncode(remainingEstimateDV).getBytes());
+								partData.setData(TextUtils.htmlEncode(remainingEstimateDV).getBytes(charset));
 								retval.add(partData);					
 							}
 						}
@@ -394,7 +398,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				@SuppressWarnings("unchecked")
 				Object value = cf.getValue(issue);
 				if (value != null) {
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(value.toString().getBytes()));
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(value.toString().getBytes(charset)));
 				} 
 			
 			} else if (cfType.getClass().equals(NumberCFType.class)) {
@@ -402,7 +406,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				Object value = cf.getValue(issue);
 				if (value != null) {
 					String formattedString = cfType.getStringFromSingularObject(value);
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(formattedString.getBytes()));				
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(formattedString.getBytes(charset)));				
 				}
 				
 			} else if (cfType instanceof CascadingSelectCFType) {
@@ -431,7 +435,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 						data += iter.next().toString(); 
 						if (iter.hasNext()) data += ",";
 					}
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(data.getBytes()));
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(data.getBytes(charset)));
 				}
 			}
 			else if (cfType instanceof MultiSelectCFType) {
@@ -449,14 +453,14 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				Timestamp value = (Timestamp) cf.getValue(issue);
 				if (value != null) {
 					DatePickerConverter conv = (DatePickerConverter)ComponentManager.getComponentInstanceOfType(DatePickerConverter.class);
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes()));
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes(charset)));
 				}
 			} else if (cfType instanceof DateTimeCFType) {
 				Timestamp value = (Timestamp) cf.getValue(issue);
 				if (value != null) {
 					DateTimeFormatterFactory factory = (DateTimeFormatterFactory)ComponentManager.getComponentInstanceOfType(DateTimeFormatterFactory.class);
 					DateTimePickerConverter conv = new DateTimePickerConverter(factory);
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes()));
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes(charset)));
 				} else 
 					retval.add(new PartData().setNameHeader(cf.getId()));
 				
@@ -481,7 +485,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				if (labels != null) {
 					for (Label label : labels) {
 						String stringRepr = cfType.getStringFromSingularObject(label);
-						retval.add(new PartData().setNameHeader(cf.getId()).setData(stringRepr.getBytes()));
+						retval.add(new PartData().setNameHeader(cf.getId()).setData(stringRepr.getBytes(charset)));
 					}
 				}
 			} else {
@@ -499,7 +503,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				if (value != null) {
 					
 					String stringRepr = cfType.getStringFromSingularObject(value);
-					retval.add(new PartData().setNameHeader(cf.getId()).setData(stringRepr.getBytes()));										
+					retval.add(new PartData().setNameHeader(cf.getId()).setData(stringRepr.getBytes(charset)));										
 				}				
 			}
 		} catch (Exception e) {
