@@ -48,6 +48,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -186,12 +187,7 @@ public class ConfigService {
 					@Override
 					public void write(OutputStream output) throws IOException,
 							WebApplicationException {
-						InputStream input = new FileInputStream(backupFile);
-						try {
-							IOUtil.copy(input, output);
-						} finally {
-							input.close();
-						}
+						FileUtils.copyFile(backupFile, output); // closes the file, not the output
 					}
 				})
 				.header("Content-Disposition",
@@ -277,12 +273,7 @@ public class ConfigService {
 		for (File file : settings.getHome().listFiles(
 				new NoBackupsFilenameFilter())) {
 			zip.putNextEntry(new ZipEntry(file.getName()));
-			InputStream input = new FileInputStream(file);
-			try {
-				IOUtil.copy(input, zip);
-			} finally {
-				input.close();
-			}
+			FileUtils.copyFile(file, zip); // closes the file, not the zip
 		}
 
 		zip.close();
