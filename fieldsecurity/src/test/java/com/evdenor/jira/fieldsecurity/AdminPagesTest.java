@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The admin pages (jobs 6-16): the plug-in's webwork actions as the host dispatches them over HTTP. */
+/** The admin pages: the plug-in's webwork actions as the host dispatches them over HTTP. */
 public class AdminPagesTest {
 	private static final String ADMIN = "/secure/admin/";
 
@@ -49,18 +49,18 @@ public class AdminPagesTest {
 	@Test
 	public void viewsAndAddsSchemes() throws Exception {
 		HttpResponse<String> added = post("admin", ADMIN + "ViewFieldSecuritySchemes!addScheme.jspa",
-				"fieldSecuritySchemeName=Job+6&fieldSecuritySchemeDescription=added");
+				"fieldSecuritySchemeName=New+scheme&fieldSecuritySchemeDescription=added");
 		assertEquals(Http.base + ADMIN + "ViewFieldSecuritySchemes.jspa", location(added));
 		String page = get("admin", location(added).substring(Http.base.length())).body();
-		assertTrue(page.contains("<td>Job 6</td><td>added</td>"));
+		assertTrue(page.contains("<td>New scheme</td><td>added</td>"));
 		assertTrue(page.contains("No JFS valid license found; JFS disabled"));
 	}
 
 	@Test
 	public void copiesEditsWithUniqueNameAndDeletesAfterConfirming() throws Exception {
-		FieldSecurityScheme job7 = manager().createScheme("Job 7", "");
-		long id = job7.getId();
-		FieldSecurityRestriction notes = job7.createRestriction(new FieldInfo("customfield_10001")); // with an AllCondition
+		FieldSecurityScheme original = manager().createScheme("Original", "");
+		long id = original.getId();
+		FieldSecurityRestriction notes = original.createRestriction(new FieldInfo("customfield_10001")); // with an AllCondition
 		for (Condition condition : new Condition[] {AssigneeCondition.createInstance(notes), ReporterCondition.createInstance(notes),
 				ProjectLeadCondition.createInstance(notes), ProjectRoleCondition.createInstance(notes, 10000L),
 				SingleUserCondition.createInstance(notes, "guest"), GroupCondition.createInstance(notes, "managers"),
@@ -73,7 +73,7 @@ public class AdminPagesTest {
 			readOnly.setAllowWrite(false);
 		}
 		assertEquals(302, post("admin", ADMIN + "ManageFieldSecuritySchemes!copy.jspa", "schemeId=" + id).statusCode());
-		FieldSecurityScheme copy = manager().getSchemes().stream().filter(scheme -> scheme.getName().equals("Copy of Job 7")).findFirst().get();
+		FieldSecurityScheme copy = manager().getSchemes().stream().filter(scheme -> scheme.getName().equals("Copy of Original")).findFirst().get();
 		List<Condition> copied = copy.getRestrictions().get(0).getConditions();
 		assertEquals(10, copied.size());
 		for (Condition condition : copied) { // read-only as in the original
@@ -81,12 +81,12 @@ public class AdminPagesTest {
 		}
 
 		String edit = "schemeId=" + id + "&confirmed=true&fieldSecuritySchemeDescription=d&fieldSecuritySchemeName=";
-		assertTrue(get("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa?schemeId=" + id).body().contains("value=\"Job 7\""));
-		HttpResponse<String> duplicate = post("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa", edit + "Copy+of+Job+7");
+		assertTrue(get("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa?schemeId=" + id).body().contains("value=\"Original\""));
+		HttpResponse<String> duplicate = post("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa", edit + "Copy+of+Original");
 		assertEquals(200, duplicate.statusCode());
 		assertTrue(duplicate.body().contains("Scheme name is not unique"));
-		assertEquals(302, post("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa", edit + "Job+7+renamed").statusCode());
-		assertEquals("Job 7 renamed", manager().getScheme(id).getName());
+		assertEquals(302, post("admin", ADMIN + "ManageFieldSecuritySchemes!edit.jspa", edit + "Original+renamed").statusCode());
+		assertEquals("Original renamed", manager().getScheme(id).getName());
 
 		String delete = ADMIN + "ManageFieldSecuritySchemes!delete.jspa";
 		assertTrue(post("admin", delete, "schemeId=" + id).body().contains("Delete this scheme?"));
@@ -97,7 +97,7 @@ public class AdminPagesTest {
 
 	@Test
 	public void configuresRestrictionsAndConditions() throws Exception {
-		FieldSecurityScheme scheme = manager().createScheme("Job 8", "");
+		FieldSecurityScheme scheme = manager().createScheme("Configured", "");
 		String action = ADMIN + "ConfigureFieldSecurityScheme!%s.jspa";
 		String ids = "schemeId=" + scheme.getId();
 		for (String field : new String[] {"customfield_10001", "assignee", "timetracking"}) {
@@ -144,11 +144,11 @@ public class AdminPagesTest {
 
 	@Test
 	public void assignsSchemeToProjectAndShowsItOnTheProjectPage() throws Exception {
-		FieldSecurityScheme scheme = manager().createScheme("Job 9", "");
+		FieldSecurityScheme scheme = manager().createScheme("Project scheme", "");
 		String project = "/secure/project/";
 		HttpResponse<String> set = post("admin", project + "SetProjectFieldSecurityScheme.jspa", "projectId=10001&selectedScheme=" + scheme.getId());
 		assertEquals(Http.base + project + "ViewProject.jspa?pid=10001", location(set));
-		assertTrue(get("admin", project + "ViewProject.jspa?pid=10001").body().contains("Scheme: <b>Job 9</b>"));
+		assertTrue(get("admin", project + "ViewProject.jspa?pid=10001").body().contains("Scheme: <b>Project scheme</b>"));
 		post("admin", project + "SetProjectFieldSecurityScheme.jspa", "projectId=10001&selectedScheme=-1");
 		assertTrue(get("admin", project + "ViewProject.jspa?pid=10001").body().contains("Scheme: <b>None</b>"));
 	}

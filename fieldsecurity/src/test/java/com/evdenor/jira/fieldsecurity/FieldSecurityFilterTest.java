@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 19 and 30, and jfs-config.xml: which processors the filter runs for JIRA 4.4's URLs. */
+/** The filter: pages passed through when unlicensed or disabled, unknown URLs, and which processors jfs-config.xml gives it for JIRA 4.4's URLs. */
 public class FieldSecurityFilterTest {
 	private static ProcessorManager processors;
 

@@ -27,7 +27,7 @@ import java.util.function.Function;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 and 4: which fields are hidden or read-only for a user, and who may use GreenHopper. */
+/** Which fields are hidden or read-only for a user, and who may use GreenHopper. */
 public class FieldSecurityRulesTest {
 	private static final FieldInfo SECRET = new FieldInfo("customfield_10001");
 	private static FieldSecurityManager manager;

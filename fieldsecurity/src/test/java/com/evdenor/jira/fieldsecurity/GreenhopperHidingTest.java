@@ -14,7 +14,7 @@ import com.evdenor.jira.fieldsecurity.scheme.condition.SingleUserCondition;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 29: GreenHopper menus, boards, operations, project reports, gadgets and REST, behind the licence check. */
+/** GreenHopper menus, boards, operations, project reports, gadgets and REST, behind the licence check. */
 public class GreenhopperHidingTest {
 
 	@BeforeClass

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 22, 23 and 24: issue lists and views, bulk operations and worklog pages, behind the licence check. */
+/** Issue lists and views, bulk operations and worklog pages, behind the licence check. */
 public class IssueListsHidingTest {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 20 and 21: the issue's own pages and the edit submit, behind the licence check. */
+/** The issue's own pages and the edit submit, behind the licence check. */
 public class IssuePagesHidingTest {
 
 	@BeforeClass

@@ -12,7 +12,7 @@ import com.evdenor.licensing.LicenseState;
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
-/** Job 5: with no JFS key here the licence state is NONE and a pasted licence is refused. */
+/** With no JFS key here the licence state is NONE and a pasted licence is refused. */
 public class LicenseStateTest {
 
 	@Test

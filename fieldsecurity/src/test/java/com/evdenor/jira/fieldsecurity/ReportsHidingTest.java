@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 25: project page, reports, timesheet JSON and REST charts, behind the licence check, for tester. */
+/** Project page, reports, timesheet JSON and REST charts, behind the licence check, for tester. */
 public class ReportsHidingTest {
 
 	@BeforeClass

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The REST resources (jobs 17-18) as the host serves them through Jersey. */
+/** The REST resources as the host serves them through Jersey. */
 public class RestServicesTest {
 	private static final String CONFIG = "/rest/jfs/1.0/config/";
 

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2: settings in jfs/jfs-settings.xml, schemes in jfs/data2.xml (with the legacy data.xml import). */
+/** Settings in jfs/jfs-settings.xml, schemes in jfs/data2.xml (with the legacy data.xml import). */
 public class SettingsAndStorageTest {
 	private static FieldSecuritySettingsImpl settings;
 	private static PersistenceManagerImpl storage;

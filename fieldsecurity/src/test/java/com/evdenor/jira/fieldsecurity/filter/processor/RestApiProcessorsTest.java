@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 26: JIRA 4.4's REST API (2.0.alpha1) issue and transition. */
+/** JIRA 4.4's REST API (2.0.alpha1) issue and transition. */
 public class RestApiProcessorsTest {
 	static final String ISSUE = "/rest/api/2.0.alpha1/issue/DEMO-1";
 

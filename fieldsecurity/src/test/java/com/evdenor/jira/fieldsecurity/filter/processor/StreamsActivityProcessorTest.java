@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 27 on JIRA 4.4: the activity stream's entries are filtered in the DOM. */
+/** The activity stream on JIRA 4.4: its entries are filtered in the DOM. */
 public class StreamsActivityProcessorTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -10,7 +10,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 27 on JIRA 4.3: the activity stream goes through streams.xslt (its own JVM: the JIRA version is cached). */
+/** The activity stream on JIRA 4.3: it goes through streams.xslt (its own JVM: the JIRA version is cached). */
 public class StreamsXsltTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -24,7 +24,7 @@ import org.apache.xmlrpc.XmlRpcResponseProcessor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 28, XML-RPC: JIRA's jira1 calls encoded with Apache XML-RPC; the user comes from the token. */
+/** XML-RPC: JIRA's jira1 calls encoded with Apache XML-RPC; the user comes from the token. */
 public class XmlRpcProcessorTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -21,7 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 28, SOAP: rpc/encoded messages of JIRA's jirasoapservice-v2 built with Axis; the user comes from the token. */
+/** SOAP: rpc/encoded messages of JIRA's jirasoapservice-v2 built with Axis; the user comes from the token. */
 public class SoapResponseProcessorTest {
 	static final String URI = "/rpc/soap/jirasoapservice-v2";
 	private final List<SOAPBodyElement> multiRefs = new ArrayList<SOAPBodyElement>();
