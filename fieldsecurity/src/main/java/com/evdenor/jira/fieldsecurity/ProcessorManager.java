@@ -5,5 +5,5 @@ import com.evdenor.jira.fieldsecurity.filter.processor.ResponseContentFilter;
 import java.util.List;
 
 public interface ProcessorManager {
-	List<ResponseContentFilter> getPageProcessors(String namespace, String action);
+	List<ResponseContentFilter> getPageProcessors(String uri, String contextPath);
 }

@@ -93,25 +93,25 @@ public class ProcessorManagerImpl implements ProcessorManager, InitializingBean 
 			NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 			for(int i = 0;i < nodes.getLength();i++) {
 				Element uriEl = (Element) nodes.item(i);
-				String clazz = ((Element) uriEl.getParentNode()).getAttribute("class");
+				String className = ((Element) uriEl.getParentNode()).getAttribute("class");
 				String pattern = uriEl.getTextContent();
-				addProcessor(clazz, pattern);
+				addProcessor(className, pattern);
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
 	}
 
-	protected void addProcessor(String clazz, String urlPattern) {
+	protected void addProcessor(String className, String urlPattern) {
 		// The placeholder in configured URI patterns is replaced by JIRA's project key pattern
 		String projectKeyPattern = appProps.getDefaultBackedString("jira.projectkey.pattern");
 		urlPattern = urlPattern.replace("\\p{JiraProjectKeyPattern}", projectKeyPattern);
 		try {
 			Class<ResponseContentFilter> processorClass = null;
 			try {
-				processorClass = (Class<ResponseContentFilter>) Class.forName(clazz);
+				processorClass = (Class<ResponseContentFilter>) Class.forName(className);
 			} catch (Throwable t) {
-				log.warn("Can't load class " + clazz, t);
+				log.warn("Can't load class " + className, t);
 				return;
 			}
 			Map<String, Set<Class<ResponseContentFilter>>> processorsMap = getProcessorsMap();

@@ -68,20 +68,20 @@ public class AssigneeProcessorPlugin extends CustomFieldProcessorPlugin {
 
     @Override
     public boolean filterSoapIssueElement(MessageElement issueEl) {
-        MessageElement m = issueEl.getChildElement(new QName("assignee"));
-        String origVal = m.getValue();
+        MessageElement assigneeEl = issueEl.getChildElement(new QName("assignee"));
+        String origVal = assigneeEl.getValue();
         if ("".equals(origVal)) return false;
         if (origVal == null) {
             try {
-                m.addTextNode("");
-                m.removeAttribute("xsi:nil");
+                assigneeEl.addTextNode("");
+                assigneeEl.removeAttribute("xsi:nil");
             } catch (SOAPException e) {
                 log.error(e.getMessage(), e);
             }
             return true;
         }
         try {
-            m.setValue("");
+            assigneeEl.setValue("");
         } catch (IllegalStateException e) {
             log.error(e.getMessage(), e);
         }

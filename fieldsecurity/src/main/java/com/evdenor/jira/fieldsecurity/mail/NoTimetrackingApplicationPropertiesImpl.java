@@ -9,23 +9,23 @@ import java.util.Map;
 
 public class NoTimetrackingApplicationPropertiesImpl implements ApplicationProperties {
 
-    private ApplicationProperties object;
+    private ApplicationProperties delegate;
 
-    public NoTimetrackingApplicationPropertiesImpl(Object object) {
+    public NoTimetrackingApplicationPropertiesImpl(Object applicationProperties) {
 
-        if(object == null) {
-            this.object = ComponentManager.getInstance().getApplicationProperties();
+        if(applicationProperties == null) {
+            this.delegate = ComponentManager.getInstance().getApplicationProperties();
             return;
         }
 
         try {
-            this.object = (ApplicationProperties) object;
+            this.delegate = (ApplicationProperties) applicationProperties;
             return;
         } catch(Exception ex) {
             // not an ApplicationProperties instance, fall back to the default one
         }
 
-        this.object = ComponentManager.getInstance().getApplicationProperties();
+        this.delegate = ComponentManager.getInstance().getApplicationProperties();
 
     }
 
@@ -36,97 +36,97 @@ public class NoTimetrackingApplicationPropertiesImpl implements ApplicationPrope
             return false;
         }
 
-        return object.getOption(key);
+        return delegate.getOption(key);
 
     }
 
     @Override
     public String getText(String name) {
-        return object.getText(name);
+        return delegate.getText(name);
     }
 
     @Override
     public String getDefaultBackedText(String name) {
-        return object.getDefaultBackedText(name);
+        return delegate.getDefaultBackedText(name);
     }
 
     @Override
     public void setText(String name, String value) {
-        object.setText(name, value);
+        delegate.setText(name, value);
     }
 
     @Override
     public String getString(String name) {
-        return object.getString(name);
+        return delegate.getString(name);
     }
 
     @Override
     public Collection<String> getDefaultKeys() {
-        return object.getDefaultKeys();
+        return delegate.getDefaultKeys();
     }
 
     @Override
     public String getDefaultBackedString(String name) {
-        return object.getDefaultBackedString(name);
+        return delegate.getDefaultBackedString(name);
     }
 
     @Override
     public String getDefaultString(String name) {
-        return object.getDefaultString(name);
+        return delegate.getDefaultString(name);
     }
 
     @Override
     public void setString(String name, String value) {
-        object.setString(name, value);
+        delegate.setString(name, value);
     }
 
     @Override
     public boolean exists(String key) {
-        return object.exists(key);
+        return delegate.exists(key);
     }
 
     @Override
     public Collection<String> getKeys() {
-        return object.getKeys();
+        return delegate.getKeys();
     }
 
     @Override
     public void setOption(String key, boolean value) {
-        object.setOption(key, value);
+        delegate.setOption(key, value);
     }
 
     @Override
     public String getEncoding() {
-        return object.getEncoding();
+        return delegate.getEncoding();
     }
 
     @Override
     public String getMailEncoding() {
-        return object.getMailEncoding();
+        return delegate.getMailEncoding();
     }
 
     @Override
     public String getContentType() {
-        return object.getContentType();
+        return delegate.getContentType();
     }
 
     @Override
     public void refresh() {
-        object.refresh();
+        delegate.refresh();
     }
 
     @Override
     public Locale getDefaultLocale() {
-        return object.getDefaultLocale();
+        return delegate.getDefaultLocale();
     }
 
     @Override
     public Collection<String> getStringsWithPrefix(String prefix) {
-        return object.getStringsWithPrefix(prefix);
+        return delegate.getStringsWithPrefix(prefix);
     }
 
     @Override
     public Map<String, Object> asMap() {
-        return object.asMap();
+        return delegate.asMap();
     }
 }

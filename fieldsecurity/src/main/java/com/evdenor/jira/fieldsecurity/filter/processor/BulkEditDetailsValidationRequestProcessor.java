@@ -44,9 +44,9 @@ class BulkEditDetailsValidationRequestProcessor implements RequestContentFilter 
 
 					FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 
-					String[] ar = super.getParameterValues(name);
-					if (ar == null) return ar; // no field ticked: JIRA says so itself
-					List<String> valuesList = new ArrayList<String>(Arrays.asList(ar));
+					String[] values = super.getParameterValues(name);
+					if (values == null) return values; // no field ticked: JIRA says so itself
+					List<String> valuesList = new ArrayList<String>(Arrays.asList(values));
 
 					User user = ComponentManager.getInstance().getJiraAuthenticationContext().getLoggedInUser();
 					Set<FieldInfo> hiddenFields = new HashSet<FieldInfo>();

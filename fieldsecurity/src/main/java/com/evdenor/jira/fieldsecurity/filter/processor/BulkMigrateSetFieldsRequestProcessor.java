@@ -48,18 +48,18 @@ class BulkMigrateSetFieldsRequestProcessor implements RequestContentFilter {
 				User user = authCtx.getLoggedInUser();
 				Project targetProject = pm.getProjectObj(bean.getTargetPid());
 
-				Set<String> hiddenFieldNames = new HashSet<String>();
+				Set<String> hiddenFieldIds = new HashSet<String>();
 				for (Issue issue : bean.getSelectedIssuesIncludingSubTasks()) {
 					List<FieldInfo> issueHiddenFields = jfsManager.getHiddenAndReadOnlyFields(user, issue, targetProject);
 					for (FieldInfo field : issueHiddenFields) {
 						Collection<String> fieldIds = FieldsProvider
 								.getProcessorPlugin(field).getFieldIds();
-						hiddenFieldNames.addAll(fieldIds);
+						hiddenFieldIds.addAll(fieldIds);
 					}
 				}
 
 				String msg = "took "+(System.currentTimeMillis() - start)+" millis for "+name;
-				if (hiddenFieldNames.contains(name)) {
+				if (hiddenFieldIds.contains(name)) {
 				    log.debug(msg+": denied");
 					return new String[0];
 				}

@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletRequest;
 public class DummyPageProcessor extends ResponseContentFilterBase 
 {
 	@Override
-	public Result process(String page, String encoding, HttpServletRequest requests) {
-		return new Result(page);
+	public Result process(String content, String encoding, HttpServletRequest request) {
+		return new Result(content);
 	}
 }

@@ -219,9 +219,9 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			try {
 				retval = new RequestWrapper(request);	
 				retval.setBuffer(new ByteArrayOutputStream());
-			} catch (IOException e1) {
-				log.fatal(e1.getMessage(), e1);
-				throw new IllegalStateException(e1.getMessage(), e1);
+			} catch (IOException e) {
+				log.fatal(e.getMessage(), e);
+				throw new IllegalStateException(e.getMessage(), e);
 			} 				request = retval;
 			
 		}

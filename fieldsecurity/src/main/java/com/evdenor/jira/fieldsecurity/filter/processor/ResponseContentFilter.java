@@ -81,10 +81,10 @@ public interface ResponseContentFilter {
     /**
      * Sets filter to return unmodified response
      * 
-     * @param modified
+     * @param unmodified
      */
-    public void setUnmodified(final boolean modified) {
-      this.unmodified = modified;
+    public void setUnmodified(final boolean unmodified) {
+      this.unmodified = unmodified;
     }
 
     /**

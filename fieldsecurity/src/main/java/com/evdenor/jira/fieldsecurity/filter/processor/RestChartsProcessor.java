@@ -118,12 +118,12 @@ public class RestChartsProcessor extends ResponseContentFilterBase {
                 if (queryString != null) {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put(QUERY_STRING, queryString);
-                    SearchRequest request = chartUtils.retrieveOrMakeSearchRequest(
+                    SearchRequest searchRequest = chartUtils.retrieveOrMakeSearchRequest(
                             queryString,
                             params);
-                    if (request != null) {
+                    if (searchRequest != null) {
                         SearchResults sr = searchProvider.search(
-                                request.getQuery(), user, PagerFilter.getUnlimitedFilter());
+                                searchRequest.getQuery(), user, PagerFilter.getUnlimitedFilter());
                         foundIssues.addAll(sr.getIssues());
                     }
                 }

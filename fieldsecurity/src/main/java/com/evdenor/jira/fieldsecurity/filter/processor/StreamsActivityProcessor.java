@@ -80,7 +80,7 @@ public class StreamsActivityProcessor extends XMLResponseContentFilterBase {
 			for (int i = 0; i < entries.getLength(); ++i) {
 				Node entry = entries.item(i);
 				try {
-					EntryFunction function = entryProcessor.getInitialFunction.apply(entry);
+					EntryFunction function = entryProcessor.initialFunction.apply(entry);
 					while (function != null) {
 						function = function.apply(entry);
 					}
@@ -99,10 +99,10 @@ public class StreamsActivityProcessor extends XMLResponseContentFilterBase {
 	public class StreamsActivityEntryProcessor extends JQueryResponseFilterBase {
 		private String encoding;
 		private HttpServletRequest request;
-		EntryFunction getInitialFunction;
+		EntryFunction initialFunction;
 
 		public StreamsActivityEntryProcessor(String encoding, HttpServletRequest request) {
-			this.getInitialFunction = new EntryFunction() {
+			this.initialFunction = new EntryFunction() {
 				public EntryFunction apply(Node entry) {
 					Element titleNode;
 					try {

@@ -12,11 +12,11 @@ public class ConditionFactory {
     public static Condition getInstance(ConditionBean bean, FieldSecurityRestriction parent) throws InstantiationException {
         try {
 
-            String clazz = (String) bean.getConditionClass();
-            if (clazz == null) {
+            String className = (String) bean.getConditionClass();
+            if (className == null) {
                 throw new InstantiationException("Can not instantiate Condition from bean " + bean + ": conditionClass attribute not set");
             }
-            Class<?> cndClass = Class.forName(clazz);
+            Class<?> cndClass = Class.forName(className);
             Constructor<?> constr = cndClass.getConstructor(ConditionBean.class, FieldSecurityRestriction.class);
             return (Condition) constr.newInstance(bean, parent);
         } catch (InstantiationException ex) {

@@ -51,9 +51,9 @@ public class GroupCustomFieldCondition extends AbstractCondition {
         try {
             final GroupManager gm = (GroupManager) ComponentManager.getComponent(GroupManager.class);    
             final List value = (List) cf.getValue(issue);
-            for (Object groupOjb : value) {
-                if (groupOjb instanceof Group) {
-                    if (gm.isUserInGroup(user, (Group) groupOjb)) {
+            for (Object groupObj : value) {
+                if (groupObj instanceof Group) {
+                    if (gm.isUserInGroup(user, (Group) groupObj)) {
                         return true;
                     }
                 }

@@ -41,16 +41,16 @@ public class FieldSecurityManagerImpl implements FieldSecurityManager
 {
 	protected static Logger log = Logger.getLogger(FieldSecurityManagerImpl.class);
 
-	protected CustomFieldManager сustomFieldManager;
+	protected CustomFieldManager customFieldManager;
 	protected FieldSecuritySettings jfsSettings;
 	protected PersistenceManager persistenceManager;
 
 	protected License license;
 
-	public FieldSecurityManagerImpl(CustomFieldManager сustomFieldManager, FieldSecuritySettings jfsSettings, 
+	public FieldSecurityManagerImpl(CustomFieldManager customFieldManager, FieldSecuritySettings jfsSettings, 
 			PersistenceManager persistenceManager)
 	{
-		this.сustomFieldManager = сustomFieldManager;
+		this.customFieldManager = customFieldManager;
 		this.jfsSettings = jfsSettings;
 		this.persistenceManager = persistenceManager;
 	}
@@ -238,10 +238,10 @@ public class FieldSecurityManagerImpl implements FieldSecurityManager
 			throw new IllegalArgumentException("Project argument can not be null");
 		}
 		
-		FieldSecurityScheme scheme0 = getSchemeForProject(p);
-		if(scheme0 != null)
+		FieldSecurityScheme currentScheme = getSchemeForProject(p);
+		if(currentScheme != null)
 		{
-			scheme0.removeProject(p);
+			currentScheme.removeProject(p);
 		}
 		
 		if(scheme != null)

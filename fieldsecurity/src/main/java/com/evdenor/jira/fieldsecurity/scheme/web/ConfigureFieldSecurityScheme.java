@@ -464,8 +464,8 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 		return conditionGroupCustomField;
 	}	
 	
-	public void setConditionIssueStatus(String conditionStatus) {
-		this.conditionIssueStatus = conditionStatus;
+	public void setConditionIssueStatus(String conditionIssueStatus) {
+		this.conditionIssueStatus = conditionIssueStatus;
 	}
 
 	public String getConditionIssueStatus() {
