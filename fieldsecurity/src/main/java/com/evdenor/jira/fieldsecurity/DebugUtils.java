@@ -69,7 +69,7 @@ public class DebugUtils {
 	}
 
 	private static File getTmpFile(String prefix, boolean beforeProcessing) {
-		FieldSecuritySettings fss = (FieldSecuritySettings)ComponentManager
+		FieldSecuritySettings fss = ComponentManager
 				.getOSGiComponentInstanceOfType(FieldSecuritySettings.class);
 
 		File tmpDir = new File(fss.getHome(), "tmp");
@@ -90,7 +90,7 @@ public class DebugUtils {
 		if (!log.isDebugEnabled()) {
 			return false;
 		}
-		FieldSecuritySettings jfsSettings = (FieldSecuritySettings)ComponentManager
+		FieldSecuritySettings jfsSettings = ComponentManager
 			.getOSGiComponentInstanceOfType(FieldSecuritySettings.class);
 		return jfsSettings.isDumpToFileEnabled();
 	}

@@ -76,7 +76,7 @@ public class JiraVersionUtils {
 	}
 	
 	public static String getJiraVersionName() {
-		BuildUtilsInfo bui = (BuildUtilsInfo)ComponentManager.getComponentInstanceOfType(BuildUtilsInfo.class);
+		BuildUtilsInfo bui = ComponentManager.getComponentInstanceOfType(BuildUtilsInfo.class);
 		return bui.getVersion();
 	}
 

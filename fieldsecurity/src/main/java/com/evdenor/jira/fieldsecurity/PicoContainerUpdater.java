@@ -70,7 +70,7 @@ implements InitializingBean {
 	}
 
 	private VelocityManager getVelocityManager() {
-		return (VelocityManager) ComponentManager.getComponentInstanceOfType(VelocityManager.class);
+		return ComponentManager.getComponentInstanceOfType(VelocityManager.class);
 	}
 	
 	// swaps the component registered under keyClass in JIRA's pico container via reflection

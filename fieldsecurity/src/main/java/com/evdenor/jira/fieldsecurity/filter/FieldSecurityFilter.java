@@ -33,10 +33,10 @@ public class FieldSecurityFilter implements Filter {
 	private ProcessorManager jfsProcessors;
 
 	public void init(FilterConfig config) throws ServletException {
-		jfsSettings = (FieldSecuritySettings) ComponentManager.getOSGiComponentInstanceOfType(FieldSecuritySettings.class);
-		jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
-		storage = (UriStorage) ComponentManager.getOSGiComponentInstanceOfType(UriStorage.class);
-		jfsProcessors = (ProcessorManager) ComponentManager.getOSGiComponentInstanceOfType(ProcessorManager.class);
+		jfsSettings = ComponentManager.getOSGiComponentInstanceOfType(FieldSecuritySettings.class);
+		jfsManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+		storage = ComponentManager.getOSGiComponentInstanceOfType(UriStorage.class);
+		jfsProcessors = ComponentManager.getOSGiComponentInstanceOfType(ProcessorManager.class);
 	}
 
 	public void destroy() {

@@ -26,7 +26,7 @@ public class DefaultTemplateIssueWrapperFactory implements TemplateIssueWrapperF
         this.fieldLayoutManager = fieldLayoutManager;
         this.rendererManager = rendererManager;
         this.customFieldManager = customFieldManager;
-        this.jiraDurationUtils = (JiraDurationUtils) ComponentManager.getComponentInstanceOfType(JiraDurationUtils.class);
+        this.jiraDurationUtils = ComponentManager.getComponentInstanceOfType(JiraDurationUtils.class);
         this.timeTrackingCalculatorFactory = timeTrackingCalculatorFactory;
     }
 

@@ -27,11 +27,11 @@ public class JFSVelocityManager extends JiraVelocityManager {
 
     private static Logger log = Logger.getLogger(JFSVelocityManager.class);
 
-    private FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+    private FieldSecurityManager jfsManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 
     private IssueManager issueManager;
 
-    private TemplateIssueWrapperFactory templateIssueWrapperFactory = (TemplateIssueWrapperFactory) ComponentManager.getOSGiComponentInstanceOfType(TemplateIssueWrapperFactory.class);
+    private TemplateIssueWrapperFactory templateIssueWrapperFactory = ComponentManager.getOSGiComponentInstanceOfType(TemplateIssueWrapperFactory.class);
 
 
     public JFSVelocityManager(JiraAuthenticationContext authenticationContext, IssueManager issueManager) {
@@ -80,7 +80,7 @@ public class JFSVelocityManager extends JiraVelocityManager {
 
                     try {
 
-                        Long issueId = (Long) this.getLong("issue");
+                        Long issueId = this.getLong("issue");
                         Issue issue = issueManager.getIssueObject(issueId);
                         List<FieldInfo> hiddenFields = jfsManager.getHiddenFields(recipientUser, issue);
 
@@ -124,7 +124,7 @@ public class JFSVelocityManager extends JiraVelocityManager {
                 if(newChangeLog.getRelated("ChildChangeItem").size() == 0) {
                     contextParameters.remove("changelog");
                 } else {
-                    contextParameters.put("changelog", (GenericValue) newChangeLog);
+                    contextParameters.put("changelog", newChangeLog);
                 }
             } catch(GenericEntityException e) {
                 log.error(e.getMessage(), e);

@@ -71,10 +71,10 @@ public class ConfigService {
 	private PermissionManager permissionManager = ComponentManager
 			.getInstance().getPermissionManager();
 
-	private FieldSecuritySettings settings = (FieldSecuritySettings) ComponentManager
+	private FieldSecuritySettings settings = ComponentManager
 			.getOSGiComponentInstanceOfType(FieldSecuritySettings.class);
 
-	private DateTimeFormatterFactory dtf = (DateTimeFormatterFactory) ComponentManager
+	private DateTimeFormatterFactory dtf = ComponentManager
 			.getComponentInstanceOfType(DateTimeFormatterFactory.class);
 
 	@Path("export")
@@ -240,7 +240,7 @@ public class ConfigService {
 
 	private void reloadAll() {
 		((FieldSecuritySettingsImpl) settings).loadSettings();
-		PersistenceManager pm = (PersistenceManager) ComponentManager
+		PersistenceManager pm = ComponentManager
 				.getOSGiComponentInstanceOfType(PersistenceManager.class);
 		((PersistenceManagerImpl) pm).init(true);
 	}

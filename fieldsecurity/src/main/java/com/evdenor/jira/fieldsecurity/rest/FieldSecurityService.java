@@ -40,7 +40,7 @@ public class FieldSecurityService {
 			.getInstance().getPermissionManager();
 
 	public FieldSecurityService() {
-		mgr = (FieldSecurityManager) ComponentManager
+		mgr = ComponentManager
 				.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 	}
 

@@ -56,7 +56,7 @@ public class FieldIdUpdateAction extends JFSAdminWebActionSupport {
         for (final Object key : params.keySet()) {
             if (key.toString().startsWith("update_")) {
                 final long itemId = Long.parseLong(key.toString().substring("update_".length()));
-                final String selectedCfId = (String) ((String[]) params.get("select_" + itemId))[0];
+                final String selectedCfId = ((String[]) params.get("select_" + itemId))[0];
                 CustomField selectedCf = customFieldManager.getCustomFieldObject(selectedCfId);
                 if (selectedCf == null) {
                     log.debug("can not update " + itemId + " to " + selectedCfId + ": no such CF");

@@ -42,7 +42,7 @@ class BulkEditDetailsValidationRequestProcessor implements RequestContentFilter 
 						return new String[0];
 					}
 
-					FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+					FieldSecurityManager jfsManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 
 					String[] values = super.getParameterValues(name);
 					if (values == null) return values; // no field ticked: JIRA says so itself

@@ -42,7 +42,7 @@ class BulkMigrateSetFieldsRequestProcessor implements RequestContentFilter {
 					return new String[0];
 				}
 
-				FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+				FieldSecurityManager jfsManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 				JiraAuthenticationContext authCtx = ComponentManager.getInstance().getJiraAuthenticationContext();
 				ProjectManager pm = ComponentManager.getInstance().getProjectManager();
 				User user = authCtx.getLoggedInUser();

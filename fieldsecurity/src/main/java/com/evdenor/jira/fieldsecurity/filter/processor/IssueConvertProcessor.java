@@ -80,7 +80,7 @@ public class IssueConvertProcessor extends JQueryResponseFilterBase {
 							log.warn("issueId is unexpectedly null.");
 							return super.getParameterValues(name);
 						}
-						FieldSecurityManager jfsManager = (FieldSecurityManager) ComponentManager
+						FieldSecurityManager jfsManager = ComponentManager
 								.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 
 						User user = ComponentManager

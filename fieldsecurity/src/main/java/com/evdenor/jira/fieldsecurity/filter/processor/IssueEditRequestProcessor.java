@@ -86,7 +86,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 	public IssueEditRequestProcessor() {
 		ComponentManager cm = ComponentManager.getInstance();
 		issueManager = cm.getIssueManager();
-		jfsManager = (FieldSecurityManager)ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+		jfsManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 	}
 
 	public HttpServletRequest filter(HttpServletRequest request) {
@@ -452,13 +452,13 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			else if (cfType instanceof DateCFType) {
 				Timestamp value = (Timestamp) cf.getValue(issue);
 				if (value != null) {
-					DatePickerConverter conv = (DatePickerConverter)ComponentManager.getComponentInstanceOfType(DatePickerConverter.class);
+					DatePickerConverter conv = ComponentManager.getComponentInstanceOfType(DatePickerConverter.class);
 					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes(charset)));
 				}
 			} else if (cfType instanceof DateTimeCFType) {
 				Timestamp value = (Timestamp) cf.getValue(issue);
 				if (value != null) {
-					DateTimeFormatterFactory factory = (DateTimeFormatterFactory)ComponentManager.getComponentInstanceOfType(DateTimeFormatterFactory.class);
+					DateTimeFormatterFactory factory = ComponentManager.getComponentInstanceOfType(DateTimeFormatterFactory.class);
 					DateTimePickerConverter conv = new DateTimePickerConverter(factory);
 					retval.add(new PartData().setNameHeader(cf.getId()).setData(conv.getString(value).getBytes(charset)));
 				} else 

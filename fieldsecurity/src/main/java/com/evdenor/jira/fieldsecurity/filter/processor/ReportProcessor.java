@@ -238,7 +238,7 @@ public class ReportProcessor extends JQueryResponseFilterBase {
   
   protected boolean isAllowedStats(final HttpServletRequest request, final String filter,
       final String statName) throws SearchException {
-    ChartUtils chartUtils = (ChartUtils) ComponentManager.getComponentInstanceOfType(ChartUtils.class);
+    ChartUtils chartUtils = ComponentManager.getComponentInstanceOfType(ChartUtils.class);
     SearchProvider searchProvider = ComponentManager.getInstance().getSearchProvider();
     User user = ComponentManager.getInstance().getJiraAuthenticationContext().getLoggedInUser();
 

@@ -22,7 +22,7 @@ public abstract class ResponseContentFilterBase implements ResponseContentFilter
     protected HttpServletResponse response;
 
     public ResponseContentFilterBase() {
-      jfsManager = (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(
+      jfsManager = ComponentManager.getOSGiComponentInstanceOfType(
           FieldSecurityManager.class);
     }
     

@@ -245,7 +245,7 @@ public class XSLTCustomFieldValidator {
     {
         log.debug("got token") ;
 
-        TokenManager tm = (TokenManager) ComponentManager.getComponentInstanceOfType(TokenManager.class);
+        TokenManager tm = ComponentManager.getComponentInstanceOfType(TokenManager.class);
         try {
             user = OSUserConverter.convertToOSUser(tm.retrieveUserNoPermissionCheck(token));
             log.debug("user is " + user);

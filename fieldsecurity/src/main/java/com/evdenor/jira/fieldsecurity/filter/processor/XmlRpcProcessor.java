@@ -267,7 +267,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	private User getUserByRequest(XmlRpcServerRequest rpcRequest) throws RemoteAuthenticationException, RemotePermissionException
 	{
 		String token = rpcRequest.getParameter(0).toString();
-		TokenManager tm = (TokenManager) ComponentManager.getComponentInstanceOfType(TokenManager.class);
+		TokenManager tm = ComponentManager.getComponentInstanceOfType(TokenManager.class);
 		User user = tm.retrieveUserNoPermissionCheck(token);
 		return OSUserConverter.convertToOSUser(user);
 	}

@@ -12,7 +12,7 @@ public class ConditionFactory {
     public static Condition getInstance(ConditionBean bean, FieldSecurityRestriction parent) throws InstantiationException {
         try {
 
-            String className = (String) bean.getConditionClass();
+            String className = bean.getConditionClass();
             if (className == null) {
                 throw new InstantiationException("Can not instantiate Condition from bean " + bean + ": conditionClass attribute not set");
             }
@@ -31,7 +31,7 @@ public class ConditionFactory {
     }
 
     public static ConditionBean createConditionNode(Class<? extends Condition> clazz, Map<String, Object> properties) {
-        PersistenceManager persistenceManager = (PersistenceManager) ComponentManager
+        PersistenceManager persistenceManager = ComponentManager
                 .getOSGiComponentInstanceOfType(PersistenceManager.class);
         final ConditionBean cb = persistenceManager.createConditionBean();
         cb.setConditionClass(clazz.getName());

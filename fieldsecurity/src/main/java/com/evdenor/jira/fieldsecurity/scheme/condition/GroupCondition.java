@@ -25,7 +25,7 @@ public class GroupCondition extends AbstractCondition {
         if (groupName == null) {
             throw new InstantiationException(String.format("Can not instantiate %s for node %s: 'group' property not set", this.getClass(), this.getId()));
         }
-        groupManager = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
+        groupManager = ComponentManager.getComponentInstanceOfType(GroupManager.class);
     }
 
     public boolean matched(User user, Issue issue) {
@@ -35,7 +35,7 @@ public class GroupCondition extends AbstractCondition {
 
     public static AbstractCondition createInstance(FieldSecurityRestriction parent, String groupName) {
         try {
-            GroupManager gm = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
+            GroupManager gm = ComponentManager.getComponentInstanceOfType(GroupManager.class);
             Group group = gm.getGroupObject(groupName);
             if (group == null) {
                 throw new RuntimeException("Group " + groupName +" does not exist");

@@ -32,7 +32,7 @@ public class ProjectRoleCondition extends AbstractCondition {
         if (prj == null) {
             return false;
         }
-        ProjectRoleManager prm = (ProjectRoleManager) ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
+        ProjectRoleManager prm = ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
         ProjectRole role = prm.getProjectRole(projectRoleId);
         if (role == null) {
             return false;
@@ -59,7 +59,7 @@ public class ProjectRoleCondition extends AbstractCondition {
     }
 
     public String describe() {
-        ProjectRoleManager prm = (ProjectRoleManager) ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
+        ProjectRoleManager prm = ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
         ProjectRole role = prm.getProjectRole(projectRoleId);        
         String roleName = role != null ? role.getName() : String.format("Role '%s' has been deleted", projectRoleId);
         return String.format("User is in project role <b>%s</b>", roleName);

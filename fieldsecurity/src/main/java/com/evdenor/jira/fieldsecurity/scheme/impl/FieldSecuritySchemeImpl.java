@@ -74,7 +74,7 @@ public class FieldSecuritySchemeImpl extends PersistentEntity implements FieldSe
 	}
 
 	private FieldSecurityManager getManager() {
-		return (FieldSecurityManager) ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+		return ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 	}
 
 	public void delete() {

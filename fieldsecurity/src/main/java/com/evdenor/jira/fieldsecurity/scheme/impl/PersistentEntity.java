@@ -6,7 +6,7 @@ import com.evdenor.jira.fieldsecurity.persistence.PersistenceManager;
 public abstract class PersistentEntity {
 
 	protected PersistenceManager getPersistenceManager() {
-		return (PersistenceManager) ComponentManager.getOSGiComponentInstanceOfType(PersistenceManager.class);
+		return ComponentManager.getOSGiComponentInstanceOfType(PersistenceManager.class);
 	}
 
 }

@@ -374,7 +374,7 @@ public class ConfigureFieldSecurityScheme extends FieldSecuritySchemeWebActionBa
 	}
 	
 	public Collection<ProjectRole> getProjectRoles(){
-		ProjectRoleManager prm = (ProjectRoleManager) ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
+		ProjectRoleManager prm = ComponentManager.getComponentInstanceOfType(ProjectRoleManager.class);
 		return prm.getProjectRoles();
 	}
 

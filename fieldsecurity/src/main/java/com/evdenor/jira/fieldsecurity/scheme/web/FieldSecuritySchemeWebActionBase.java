@@ -17,7 +17,7 @@ public abstract class FieldSecuritySchemeWebActionBase extends
 
 	public void setSchemeId(Long schemeId) {
 		this.schemeId = schemeId;
-		FieldSecurityManager mgr = (FieldSecurityManager)ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+		FieldSecurityManager mgr = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 		scheme = mgr.getScheme(this.schemeId);
 	}
 

@@ -39,7 +39,7 @@ public class JFSProjectSettingsContextProvider extends AbstractJiraContextProvid
 		// do not inject FieldSecurityManager because it's "FieldSecurityManagerProxy" which is registered
 		// as OSGI component; using ComponentManager.getOSGiComponentInstanceOfType we can obtain
 		// the registered instance instead
-		fieldSecurityManager = (FieldSecurityManager)ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+		fieldSecurityManager = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
 		
 		return EasyMap.build("jfsManager", fieldSecurityManager,
 							 "user", user,

@@ -66,7 +66,7 @@ public class ManageFieldSecuritySchemes  extends FieldSecuritySchemeWebActionBas
     	if(!this.confirmed)
     		return "confirmDelete";
     	
-    	FieldSecurityManager mgr = (FieldSecurityManager)ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
+    	FieldSecurityManager mgr = ComponentManager.getOSGiComponentInstanceOfType(FieldSecurityManager.class);
     	FieldSecurityScheme scheme = mgr.getScheme(schemeId);
     	if (scheme!=null)
     		scheme.delete();

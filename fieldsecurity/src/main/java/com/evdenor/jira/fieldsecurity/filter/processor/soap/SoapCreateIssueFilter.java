@@ -33,8 +33,8 @@ public class SoapCreateIssueFilter extends SoapGetIssueFilter {
 			return false;
 		}
 		
-		MessageElement issue = (MessageElement) rpcRequestElement.getChildElement(new QName("in1"));
+		MessageElement issue = rpcRequestElement.getChildElement(new QName("in1"));
 		
-		return filterIssueElement(user, (MessageElement) issue.getRealElement(), true);
+		return filterIssueElement(user, issue.getRealElement(), true);
 	}
 }

@@ -68,7 +68,7 @@ class SoapFieldListFilter extends SoapResponseContentFilterBase {
 			
 			for (Iterator iterator = retValElements.iterator(); iterator.hasNext();) {
 				MessageElement fieldEl = (MessageElement) iterator.next();
-				MessageElement fieldRealEl = (MessageElement) fieldEl.getRealElement();
+				MessageElement fieldRealEl = fieldEl.getRealElement();
 				
 				String fieldId = fieldRealEl.getChildElement(new QName("id")).getValue();
 				

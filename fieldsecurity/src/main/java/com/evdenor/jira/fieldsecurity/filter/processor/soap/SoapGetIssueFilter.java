@@ -41,7 +41,7 @@ class SoapGetIssueFilter extends SoapResponseContentFilterBase {
 			MessageElement issueEl = (MessageElement) rpcEl.getChildren().get(0);
 			
 			
-			filterIssueElement(user, (MessageElement) issueEl.getRealElement(), false);
+			filterIssueElement(user, issueEl.getRealElement(), false);
 		}
 	}
 	

@@ -40,7 +40,7 @@ public class SoapIssueListFilter extends SoapGetIssueFilter {
 				
 				
 				
-				filterIssueElement(user, (MessageElement) issueEl.getRealElement(), false);
+				filterIssueElement(user, issueEl.getRealElement(), false);
 			}
 		}
 

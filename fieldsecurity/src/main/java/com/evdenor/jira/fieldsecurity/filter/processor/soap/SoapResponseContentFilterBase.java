@@ -35,7 +35,7 @@ public abstract class SoapResponseContentFilterBase implements SoapResponseConte
 		
 		String token = tokenEl.getValue();
 		
-		TokenManager tm = (TokenManager) ComponentManager.getComponentInstanceOfType(TokenManager.class);
+		TokenManager tm = ComponentManager.getComponentInstanceOfType(TokenManager.class);
 		
 		return tm.retrieveUserNoPermissionCheck(token);
 	}

@@ -184,7 +184,7 @@ public class SoapResponseProcessor implements ResponseContentFilter {
 					
 					org.apache.axis.message.SOAPBody body = (org.apache.axis.message.SOAPBody) rpcEl.getParentElement();
 					
-					SOAPEnvelope env = (SOAPEnvelope) body.getEnvelope();
+					SOAPEnvelope env = body.getEnvelope();
 					
 					ByteArrayOutputStream buff = new ByteArrayOutputStream();
 					buff.write(env.getAsString().getBytes(request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8"));

@@ -50,7 +50,7 @@ class SoapUpdateIssueFilter extends SoapGetIssueFilter {
 			return false;
 		}
 		
-		MessageElement keyEl = (MessageElement) rpcRequestElement.getChildElement(new QName("in1"));
+		MessageElement keyEl = rpcRequestElement.getChildElement(new QName("in1"));
 		
 		IssueManager im = ComponentManager.getInstance().getIssueManager();
 		
@@ -63,7 +63,7 @@ class SoapUpdateIssueFilter extends SoapGetIssueFilter {
 		
 		String methodName = rpcRequestElement.getMethodName();
 		
-		MessageElement fields = (MessageElement) rpcRequestElement.getChildElement(new QName("in"
+		MessageElement fields = rpcRequestElement.getChildElement(new QName("in"
 				+ getFieldsParamNum(methodName)));
 		
 		List<FieldInfo> hiddenFields = jfsManager.getHiddenAndReadOnlyFields(user, issue);
@@ -78,7 +78,7 @@ class SoapUpdateIssueFilter extends SoapGetIssueFilter {
 		
 		for (Iterator iterator = fieldElements.iterator(); iterator.hasNext();) {
 			MessageElement field = (MessageElement) iterator.next();
-			MessageElement realField = (MessageElement) field.getRealElement();
+			MessageElement realField = field.getRealElement();
 			
 			String fieldId = realField.getChildElement(new QName("id")).getValue();
 			
