@@ -20,8 +20,7 @@ public class BuildInfo {
 		ComponentManager cm = ComponentManager.getInstance();
 		PluginAccessor pa = cm.getPluginAccessor();
 		Plugin p = pa.getEnabledPlugin("com.evdenor.jira.jfs");
-		String version = p.getPluginInformation().getVersion();
-		return version;
+		return p.getPluginInformation().getVersion();
 	}
 	
 	

@@ -32,7 +32,7 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 
 	@Override
 	public ServletInputStream getInputStream() throws IOException {
-		final ServletInputStream stream = new ServletInputStream() {
+		return new ServletInputStream() {
 			ByteArrayInputStream stream = new ByteArrayInputStream(buffer.toByteArray());
 			
 			@Override
@@ -40,7 +40,6 @@ public class RequestWrapper extends HttpServletRequestWrapper {
 				return stream.read();
 			}
 		};
-		return stream;
 	}
 
 	public BufferedReader getReader() throws IOException {

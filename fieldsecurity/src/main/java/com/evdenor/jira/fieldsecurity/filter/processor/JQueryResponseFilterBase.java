@@ -181,17 +181,14 @@ public abstract class JQueryResponseFilterBase extends ResponseContentFilterBase
   }
   
   private String transformAsXml(final HtmlPage page) {
-    String content = "";
-    content = getDoctype(page) + page.asXml();
-    return content;
+    return getDoctype(page) + page.asXml();
   }
   
   private String transformIdentity(final HtmlPage page) throws TransformerException, UnsupportedEncodingException {
     Transformer transformer = TransformerCache.getIdentityHtmlTransformer();
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     transformer.transform(new DOMSource(page), new StreamResult(stream));
-    String content = getDoctype(page) + stream.toString(page.getPageEncoding());
-    return content;
+    return getDoctype(page) + stream.toString(page.getPageEncoding());
   }
   
 }

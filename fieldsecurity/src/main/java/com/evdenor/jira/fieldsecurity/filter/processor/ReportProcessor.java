@@ -167,8 +167,7 @@ public class ReportProcessor extends JQueryResponseFilterBase {
       message = "You can not use this parameters combination due to security restrictions"; // FIXME:
                                                                                             // i18n
                                                                                             // here
-    String htmlMessage = "<div style=\"margin: 10pt;\" class=\"notify error\">" + escapeHtml(message) + "</div>";
-    return htmlMessage;
+    return "<div style=\"margin: 10pt;\" class=\"notify error\">" + escapeHtml(message) + "</div>";
   }
 
   /**

@@ -193,8 +193,7 @@ public class XSLTCustomFieldValidator {
             "<span rel='(" + pattern + ")'>.*</span>")
             .matcher(node);
         if (m.find()) {
-            String fieldId = m.group(1);
-            return fieldId;
+            return m.group(1);
         }
         return null;
     }

@@ -89,8 +89,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	private Vector<Hashtable<Object, Object>> processGetIssuesFromFilter(String content, String encoding, XmlRpcServerRequest rpcRequest) throws Exception
 	{
 		User user = getUserByRequest(rpcRequest);
-		Vector<?> v = new Vector<Hashtable<?, ?>>();
-		Vector<Hashtable<Object, Object>> issues = parseResponse(content, encoding, v.getClass());
+		Vector<Hashtable<Object, Object>> issues = parseResponse(content, encoding, Vector.class);
 		if (issues == null) {
 			return null;
 		}
@@ -104,7 +103,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	private Hashtable<Object, Object> processGetIssueResponse(String content, String encoding, XmlRpcServerRequest rpcRequest) throws Exception
 	{
 		User user = getUserByRequest(rpcRequest);
-		Hashtable<Object, Object> issueHT = parseResponse(content, encoding, new Hashtable().getClass());
+		Hashtable<Object, Object> issueHT = parseResponse(content, encoding, Hashtable.class);
 		if (issueHT == null) {
 			return null;
 		}

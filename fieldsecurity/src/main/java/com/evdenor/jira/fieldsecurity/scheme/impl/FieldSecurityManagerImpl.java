@@ -196,8 +196,7 @@ public class FieldSecurityManagerImpl implements FieldSecurityManager
 		persistenceManager.getRootBean().schemes.add(sb);
 		persistenceManager.persist();
 
-		FieldSecuritySchemeImpl scheme = new FieldSecuritySchemeImpl(sb);
-		return scheme;
+		return new FieldSecuritySchemeImpl(sb);
 	}
 
 	@Override

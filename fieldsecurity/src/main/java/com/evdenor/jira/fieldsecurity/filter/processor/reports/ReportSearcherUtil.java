@@ -13,8 +13,7 @@ public class ReportSearcherUtil {
 	    Class<?> clazz = Class.forName("com.atlassian.jira.plugin.report.impl.SubTaskFetcher", true, cl);
         Constructor<?> declaredConstructor = clazz.getDeclaredConstructor(SearchProvider.class);
         declaredConstructor.setAccessible(true);
-        Object subTaskFetcher = declaredConstructor.newInstance(searchProvider);
-		return subTaskFetcher;
+		return declaredConstructor.newInstance(searchProvider);
 	}
 
 }
