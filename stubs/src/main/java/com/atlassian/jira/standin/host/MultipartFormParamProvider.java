@@ -11,6 +11,7 @@ import com.sun.jersey.spi.inject.InjectableProvider;
 
 import java.lang.reflect.Type;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.ext.Provider;
 
@@ -44,7 +45,7 @@ public class MultipartFormParamProvider implements InjectableProvider<MultipartF
 					}
 					return null;
 				} catch (FileUploadException e) {
-					throw new WebApplicationException(e, 400);
+					throw new WebApplicationException(e, HttpServletResponse.SC_BAD_REQUEST);
 				}
 			}
 		};

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBException;
 
 import org.apache.log4j.Logger;
@@ -67,7 +68,7 @@ public class RestChartsProcessor extends ResponseContentFilterBase {
             foundIssues = getFoundIssues(requestParams);
         } catch (SearchException ex) {
             log.error(ex.getMessage(), ex);
-            return new Result(ex.getMessage(), 500);
+            return new Result(ex.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         for (Issue issue : foundIssues) {
             List<FieldInfo> hiddenFields = jfsManager.getHiddenFields(user, issue);
@@ -104,10 +105,10 @@ public class RestChartsProcessor extends ResponseContentFilterBase {
             marshaller.marshal(ec, writer);
         } catch (JAXBException ex) {
             log.error(ex.getMessage(), ex);
-            return new Result(ex.getMessage(), 500);
+            return new Result(ex.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
-        return new Result(writer.toString(), 400);
+        return new Result(writer.toString(), HttpServletResponse.SC_BAD_REQUEST);
     }
 
     private Set<Issue> getFoundIssues(Map<String, String[]> requestParams) throws SearchException {
