@@ -18,7 +18,7 @@ public class StandInApplicationProperties implements ApplicationProperties {
 		defaults.put("jira.projectkey.pattern", "([A-Z][A-Z]+)");
 		defaults.put("jira.option.timetracking", Boolean.TRUE);
 		defaults.put("webwork.i18n.encoding", "UTF-8");
-		defaults.put("jira.i18n.encoding", "UTF-8");
+		defaults.put("jira.i18n.email.encoding", "UTF-8");
 		defaults.put("jira.baseurl", "http://localhost:8090");
 	}
 
@@ -93,7 +93,7 @@ public class StandInApplicationProperties implements ApplicationProperties {
 
 	@Override
 	public String getMailEncoding() {
-		return getDefaultBackedString("jira.i18n.encoding");
+		return getDefaultBackedString("jira.i18n.email.encoding");
 	}
 
 	@Override
