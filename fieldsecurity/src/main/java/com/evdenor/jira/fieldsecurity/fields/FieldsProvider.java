@@ -16,7 +16,7 @@ public class FieldsProvider {
 	public static final String ASSIGNEE = "assignee";
 	public static final String REPORTER = "reporter";
 
-	public static Map<String, StandardFieldData> stdFields = new HashMap<String, FieldsProvider.StandardFieldData>();
+	public static Map<String, StandardFieldData> stdFields = new HashMap<String, StandardFieldData>();
 
 	static {
 	    if (BuildInfo.STANDARD_FIELDS_ENABLED) {

@@ -62,7 +62,7 @@ public class FieldSecurityService {
 			return Response.status(Status.NOT_FOUND).build();
 		}
 
-		com.atlassian.crowd.embedded.api.User user = userUtil
+		User user = userUtil
 				.getUserObject(userName);
 		if (user == null) {
 			return Response.status(Status.NOT_FOUND).build();

@@ -121,7 +121,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 			String id = request.getParameter("id");
 			List<FieldInfo> hiddenFields;
 			if (id != null) {
-				issue = issueManager.getIssueObject(Long.valueOf(Long.parseLong(id)));
+				issue = issueManager.getIssueObject(Long.valueOf(id));
 				if (issue == null)
 					throw new Exception("could not determine issue from input stream");
 				hiddenFields = jfsManager.getHiddenAndReadOnlyFields(user, issue); 
@@ -259,7 +259,7 @@ class IssueEditRequestProcessor implements RequestContentFilter {
 				Project p = pm.getProjectObj(pid);
 				hiddenFields = jfsManager.getHiddenAndReadOnlyFields(usr, null, p);
 			} else {
-				issue = issueManager.getIssueObject(Long.valueOf(Long.parseLong(new String(idList.get(0).data))));
+				issue = issueManager.getIssueObject(Long.valueOf(new String(idList.get(0).data)));
 				if (issue == null)
 					throw new Exception("could not determine issue from input stream");
 				hiddenFields = jfsManager.getHiddenAndReadOnlyFields(usr, issue);

@@ -18,7 +18,7 @@ public class TimesheetJsonResponseContentFilter extends ResponseContentFilterBas
 	public Result process(String content, String encoding, HttpServletRequest request) {
 		try {
 			JSONObject json = new JSONObject(content);
-			String html = new StringBuilder("<html><body>").append(json.getString("html")).append("</body></html>").toString();
+			String html = "<html><body>" + json.getString("html") + "</body></html>";
 			ReportProcessor p = new ReportProcessor();
 			String url = request.getRequestURL().toString();
 			HtmlPage page = p.createHtmlPage(html, encoding, url);
@@ -28,7 +28,7 @@ public class TimesheetJsonResponseContentFilter extends ResponseContentFilterBas
 				return new Result(content);
 			} else {
 				String message = p.buildHtmlMessage(null);
-				page.executeJavaScript(new StringBuilder("jQuery('div.results-wrap').html('").append(message).append("')").toString());
+				page.executeJavaScript("jQuery('div.results-wrap').html('" + message + "')");
 				json.put("html", page.executeJavaScript("jQuery('body').html();").getJavaScriptResult().toString());
 				return new Result(json.toString());
 			}

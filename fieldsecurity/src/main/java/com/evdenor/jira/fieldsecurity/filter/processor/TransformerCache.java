@@ -34,14 +34,14 @@ public class TransformerCache {
 		Transformer transformer = threadTransformers.get(transformName);
 		if (transformer != null) {
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("Using cached transformer ").append(transformName).append(" in thread ")
-						.append(Thread.currentThread().getName()).append(" (").append(Thread.currentThread().getId()).append(")").toString());
+				log.debug("Using cached transformer " + transformName + " in thread "
+						+ Thread.currentThread().getName() + " (" + Thread.currentThread().getId() + ")");
 			}
 			return transformer;
 		}
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuilder("Creating transformer ").append(transformName).append(" in thread ")
-					.append(Thread.currentThread().getName()).append(" (").append(Thread.currentThread().getId()).append(")").toString());
+			log.debug("Creating transformer " + transformName + " in thread "
+					+ Thread.currentThread().getName() + " (" + Thread.currentThread().getId() + ")");
 		}
 		if (IDENTITY_XML.equals(transformName)) {
 			try {

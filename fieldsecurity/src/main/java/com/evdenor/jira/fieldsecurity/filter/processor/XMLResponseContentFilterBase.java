@@ -21,7 +21,7 @@ public abstract class XMLResponseContentFilterBase extends ResponseContentFilter
 		}
 		Transformer transformer = TransformerCache.getTransformer(transform);
 		if (transformer == null) {
-			log.error(new StringBuilder("Can't get transformer for ").append(transform).toString());
+			log.error("Can't get transformer for " + transform);
 			return ErrorPageProvider.getXMLStream("JFS Plugin: error occured; see log for details");
 		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();

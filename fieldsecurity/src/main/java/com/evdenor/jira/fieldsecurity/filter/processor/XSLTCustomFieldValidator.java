@@ -189,7 +189,7 @@ public class XSLTCustomFieldValidator {
         }
         pattern += "customfield_[0-9]+";
         log.debug("getCustomFieldIdFromStreams() pattern: " + pattern);
-        Matcher m = Pattern.compile("" +
+        Matcher m = Pattern.compile(
             "<span rel='(" + pattern + ")'>.*</span>")
             .matcher(node);
         if (m.find()) {
@@ -203,7 +203,7 @@ public class XSLTCustomFieldValidator {
         ApplicationProperties appProps = ComponentManager.getInstance().getApplicationProperties();
         String projectKeyPattern = appProps.getDefaultBackedString(APKeys.JIRA_PROJECTKEY_PATTERN);
 
-        Matcher m = Pattern.compile("" +
+        Matcher m = Pattern.compile(
                 ">" + projectKeyPattern + "-[0-9]+<")
                 .matcher(node);
         if (m.find()) {

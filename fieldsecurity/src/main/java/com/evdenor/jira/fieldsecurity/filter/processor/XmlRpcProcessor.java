@@ -48,7 +48,7 @@ public class XmlRpcProcessor extends XMLResponseContentFilterBase
 	}
 
 	@Override
-	public ResponseContentFilter.Result process(String content, String encoding, HttpServletRequest request)
+	public Result process(String content, String encoding, HttpServletRequest request)
 	{
 		try
 		{

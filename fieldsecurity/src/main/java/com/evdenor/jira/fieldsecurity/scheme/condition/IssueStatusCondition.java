@@ -28,7 +28,7 @@ public class IssueStatusCondition extends AbstractCondition {
 
     public String describe() {
         Status statusObject = getStatusObject();
-        return "Issue is in status <b>" + (statusObject != null ? statusObject.getNameTranslation() + "" : "UNKNOWN") + "</b>";
+        return "Issue is in status <b>" + (statusObject != null ? statusObject.getNameTranslation() : "UNKNOWN") + "</b>";
     }
 
     private Status getStatusObject() {

@@ -22,7 +22,7 @@ public class ProjectRoleCondition extends AbstractCondition {
     public ProjectRoleCondition(ConditionBean bean, FieldSecurityRestriction parent) throws InstantiationException {
         super(bean, parent);
         final String nodeProperty = getNodeProperty(NODE_PROP_PROJECT_ROLE_ID);
-        projectRoleId = nodeProperty == null ? null : Long.valueOf(Long.parseLong(nodeProperty));
+        projectRoleId = nodeProperty == null ? null : Long.valueOf(nodeProperty);
         if (projectRoleId == null) {
             throw new InstantiationException(String.format("Can not instantiate %s for node %s: '%s' property not set", this.getClass(), this.getId(), NODE_PROP_PROJECT_ROLE_ID));
         }

@@ -85,7 +85,7 @@ public class FieldSecurityRestrictionImpl extends PersistentEntity implements Fi
 				log.error(e);
 			}
 		}
-		return Collections.<Condition>unmodifiableList(conditions);
+		return Collections.unmodifiableList(conditions);
 	}
 
 	@Override
